@@ -1,0 +1,23 @@
+package cn.nortalia.im;
+
+import android.app.Application;
+
+import com.tencent.bugly.crashreport.CrashReport;
+
+public class LdyApplication extends Application {
+
+    private static LdyApplication instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set first so getInstance returns this object from here on; before this it returns null.
+        instance = this;
+        //第三个参数为SDK调试模式开关
+        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
+    }
+
+    public static LdyApplication getInstance() {
+        return instance;
+    }
+}
