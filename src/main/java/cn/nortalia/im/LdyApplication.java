@@ -1,6 +1,10 @@
 package cn.nortalia.im;
 
 import android.app.Application;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
+import cn.nortalia.im.reciever.ZyBroadcastReceiver;
 
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -15,6 +19,7 @@ public class LdyApplication extends Application {
         instance = this;
         //第三个参数为SDK调试模式开关
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
+        registerReceiver(new ZyBroadcastReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public static LdyApplication getInstance() {

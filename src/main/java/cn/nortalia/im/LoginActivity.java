@@ -491,7 +491,7 @@ public class LoginActivity extends BaseActivity {
             req.userName = "YOUR_MINIPROGRAM_ID"; // 小程序原始id
             req.path = "/pages/index/index";                    //拉起小程序页面的可带参路径
             // Opens the release version of the mini program at the given page path.
-            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 打开正式版
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 打开正式版
             api.sendReq(req);
         }
     }

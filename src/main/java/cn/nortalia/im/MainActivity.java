@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
         loadingDialog = new ZLoadingDialog(this);
         // 设置类型
         loadingDialog.setLoadingBuilder(Z_TYPE.SINGLE_CIRCLE)
-                .setLoadingColor(R.color.colorSelected)
+                .setLoadingColor(getResources().getColor(R.color.colorSelected))
         ;
     }
 

@@ -514,7 +514,7 @@ public class WebViewActivity extends BaseEventBusActivity {
                 return true;
             }
 
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 mUploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -634,7 +634,7 @@ public class WebViewActivity extends BaseEventBusActivity {
         @JavascriptInterface
         public void pagecontrol(final String info) {
             Log.i("pagecontrol: ", info);
-            if (info == null && "".equals(info))
+            if (info == null || "".equals(info))
                 return;
             if (info.equals("upload")) {
                 showPopueWindow();
@@ -876,7 +876,7 @@ public class WebViewActivity extends BaseEventBusActivity {
         // rawid
         req.path = "/pages/index/index";
         // 可带参数
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         // 可选打开 开发版，体验版和正式版
         api.sendReq(req);
     }

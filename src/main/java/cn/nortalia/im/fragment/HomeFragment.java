@@ -244,7 +244,7 @@ public class HomeFragment extends BaseEventBusFragment {
                     .setApkUrl(downurl)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setConfiguration(configuration)
-                    .setApkVersionCode(2021093002)
+                    .setApkVersionCode(versionCode)
                     .setApkVersionName(newversion)
                     .setApkDescription(updateexplain)
                     .download();
@@ -516,7 +516,7 @@ public class HomeFragment extends BaseEventBusFragment {
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             req.userName = "YOUR_MINI_PROGRAM_ID";
             req.path = "/pages/index/index";
-            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
             api.sendReq(req);
             return;
         }

@@ -354,7 +354,7 @@ public class JsInterface {
                         String shareDescription = infoArray[2];
                         String shareThumb = infoArray[3];
                         String weiboTitle = infoArray.length > 4 ? infoArray[4] : "";
-                        WebViewActivity.initShareParams(shareURL,shareTitle,shareThumb,shareDescription);
+                        WebViewActivity.initShareParams(shareTitle,shareDescription,shareURL,shareThumb);
                     }
                 }
             });
@@ -373,7 +373,7 @@ public class JsInterface {
                         String shareDescription = infoArray[2];
                         String shareThumb = infoArray[3];
                         String weiboTitle = infoArray.length > 4 ? infoArray[4] : "";
-                        WebViewNoTitleActivity.initShareParams(shareURL,shareTitle,shareThumb,shareDescription);
+                        WebViewNoTitleActivity.initShareParams(shareTitle,shareDescription,shareURL,shareThumb);
                     }
                 }
             });
@@ -391,7 +391,7 @@ public class JsInterface {
                         String shareTitle = infoArray[1];
                         String shareDescription = infoArray[2];
                         String shareThumb = infoArray[3];
-                        MainActivity.initShareParams(shareURL,shareTitle,shareThumb,shareDescription);
+                        MainActivity.initShareParams(shareTitle,shareDescription,shareURL,shareThumb);
                     }
 
                 }

@@ -2,7 +2,7 @@ package org.apache.jp.comm;
 
 import android.view.Gravity;
 
-import cn.xiaoguikeji.video.MainActivity;
+import cn.nortalia.im.MainActivity;
 
 public class Control {
 

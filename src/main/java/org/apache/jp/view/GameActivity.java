@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.apache.tt.R;
 
+import cn.nortalia.im.BaseActivity;
+
 import org.apache.jp.comm.AdRouting;
 import org.apache.jp.comm.Control;
 
