@@ -1,0 +1,68 @@
+package cn.nortalia.im;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+/** Shared by the tests: waiting for the app's network callbacks and reading the backend stand-in's log. */
+public final class TestSupport {
+    private static final Random RANDOM = new Random();
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most), as the app's callbacks arrive. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A new 11-digit mobile number, so that tests sharing the backend don't meet. */
+    public static String newPhone() {
+        return "139" + String.format("%08d", RANDOM.nextInt(100000000));
+    }
+
+    /** The last "<kind> <phone> <value>" line of the backend's log (SMS codes, invite codes), waiting for it. */
+    public static String backendLog(String kind, String phone) {
+        String[] found = new String[1];
+        waitFor(() -> (found[0] = lastLogValue(kind, phone)) != null);
+        return found[0];
+    }
+
+    /** The value of the last such line, or null. */
+    public static String lastLogValue(String kind, String phone) {
+        try {
+            List<String> lines = Files.readAllLines(Paths.get(System.getProperty("backend.log")), StandardCharsets.UTF_8);
+            for (int i = lines.size() - 1; i >= 0; i--) {
+                String[] part = lines.get(i).split(" ");
+                if (part.length == 3 && part[0].equals(kind) && part[1].equals(phone)) {
+                    return part[2];
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
