@@ -112,7 +112,11 @@ public final class Backend implements HttpHandler {
         b.pool = Executors.newCachedThreadPool();
         try {
             b.https = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
-            b.https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            SSLContext ssl = sslContext();
+            // Initialises the JDK's TLS classes now: once Robolectric puts Conscrypt first among the
+            // security providers, their first use in this JVM fails on Conscrypt's EC parameters.
+            ssl.createSSLEngine();
+            b.https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             b.http = HttpServer.create(new InetSocketAddress(lo, 80), 0);
         } catch (BindException e) {
             if (b.https != null) {
