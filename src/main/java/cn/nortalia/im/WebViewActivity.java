@@ -706,7 +706,7 @@ public class WebViewActivity extends BaseEventBusActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String shareInfo = info.split(":")[1];
+                        String shareInfo = info.split(":", 2)[1];
                         String[] s = shareInfo.split("\\|");
                         if (s.length < 4) {
                             return;

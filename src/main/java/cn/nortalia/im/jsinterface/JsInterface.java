@@ -62,7 +62,7 @@ public class JsInterface {
             return;
         };
         String pageName = infoArray[0];
-        String pageUrl = infoArray[infoArray.length-1];
+        String pageUrl = infoArray[1];
         String btnStyle = "back";
         if (infoArray.length >= 3){
             btnStyle = infoArray[2];
