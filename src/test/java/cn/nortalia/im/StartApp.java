@@ -15,17 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
  * The start (README): the host's part only. Robolectric creates the manifest's application, then this
  * starts the MAIN/LAUNCHER activity, follows the activities it starts, prints the screen it reached
- * and saves its picture as target/screen.png. It sits with the tests because Robolectric runs under JUnit.
+ * and saves its picture as target/screen.png (drawn with -Drobolectric.graphicsMode=NATIVE). It sits with the tests because Robolectric runs under JUnit.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
