@@ -21,7 +21,8 @@ import java.io.FileOutputStream;
 /**
  * The start (README): the host's part only. Robolectric creates the manifest's application, then this
  * starts the MAIN/LAUNCHER activity, follows the activities it starts, prints the screen it reached
- * and saves its picture as target/screen.png (drawn with -Drobolectric.graphicsMode=NATIVE). It sits with the tests because Robolectric runs under JUnit.
+ * and saves its picture as target/screen.png (drawn with -Drobolectric.graphicsMode=NATIVE). It sits
+ * with the tests because Robolectric runs under JUnit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
