@@ -26,7 +26,6 @@ import okhttp3.Request;
  * 微信回调页面：处理微信登录授权结果，获取用户信息后关闭
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
-    private static final String APP_ID = "YOUR_WX_APP_ID";
     private static final String APP_SECRET = "YOUR_WX_APP_SECRET";
 
     /** 最近一次微信登录的 unionid */
@@ -81,7 +80,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      */
     private void getUserInfo(String code) throws IOException {
         OkHttpClient client = new OkHttpClient();
-        JSONObject token = get(client, "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + APP_ID
+        JSONObject token = get(client, "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + WXPayUtils.APP_ID
                 + "&secret=" + APP_SECRET + "&code=" + code + "&grant_type=authorization_code");
         JSONObject user = get(client, "https://api.weixin.qq.com/sns/userinfo?access_token="
                 + token.getString("access_token") + "&openid=" + token.getString("openid"));
