@@ -26,6 +26,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityCollector.removeActivity(this);
+        MainActivity.loginRegisterActivity.remove(this);
         super.onDestroy();
     }
 

@@ -205,6 +205,7 @@ public class WebViewActivityTest {
         Intent map = next();
         assertEquals("com.autonavi.minimap", map.getPackage());
         assertTrue(map.getDataString().contains("dlat=30.6&dlon=104.1&dname=春熙路"));
+        assertEquals("绿豆芽", map.getData().getQueryParameter("sourceApplication"));
         page.findViewById(R.id.baiduBtn).performClick();
         assertEquals("百度地图未安装", ShadowToast.getTextOfLatestToast());
         page.findViewById(R.id.tengxunBtn).performClick();

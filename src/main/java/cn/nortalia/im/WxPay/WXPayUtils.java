@@ -30,10 +30,9 @@ public class WXPayUtils {
     }
 
     /**
-     * 发起微信支付（参数来自页面的统一下单结果）。
-     * 签名没有传入，sign 留空（没有商户密钥，不在客户端签名）
+     * 发起微信支付（参数来自页面的统一下单结果，签名由页面给出）
      */
-    public void Pay(String prepayId, String appid, String partnerId, String nonceStr, String timeStamp) {
+    public void Pay(String prepayId, String appid, String partnerId, String nonceStr, String timeStamp, String sign) {
         PayReq req = new PayReq();
         req.appId = appid;
         req.partnerId = partnerId;
@@ -41,7 +40,7 @@ public class WXPayUtils {
         req.packageValue = "Sign=WXPay";
         req.nonceStr = nonceStr;
         req.timeStamp = timeStamp;
-        req.sign = "";
+        req.sign = sign;
         boolean sent = getWXAPI().sendReq(req);
         Log.i("WXPayUtils", "pay request sent: " + sent);
     }

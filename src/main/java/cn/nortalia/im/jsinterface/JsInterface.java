@@ -270,7 +270,7 @@ public class JsInterface {
 
 
                 WXPayUtils WXLib = new WXPayUtils();
-                WXLib.Pay(prepayId,appid,partnerId,nonceStr,timeStamp);
+                WXLib.Pay(prepayId,appid,partnerId,nonceStr,timeStamp,Sign);
             }catch (Exception e) {
                 e.printStackTrace();
             }

@@ -4,13 +4,19 @@ import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import cn.nortalia.im.LoginActivity;
 import cn.nortalia.im.MainActivity;
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,7 +42,7 @@ public class JsInterfaceTest {
 
     /** Opens the main screen (logged in or not) and returns the home tab page's AndroidWebView. */
     private JsInterface home(boolean loggedIn) {
-        MainActivity.loginRegisterActivity.clear();
+        MainActivity.clearLoginRegisterActivity(); // login pages that other tests left open (Robolectric destroys none)
         if (loggedIn) {
             SPUtils.put(RuntimeEnvironment.getApplication(), "user_id", "100001");
         }
@@ -105,15 +112,62 @@ public class JsInterfaceTest {
     }
 
     @Test
-    public void paymentsReachWeChatAndAlipay() {
+    public void paymentsReachWeChatAndAlipay() throws Exception {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[] {new Signature((String) ReflectionHelpers.getStaticField(
+                Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE"))};
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = "com.tencent.mm";
+        weChat.applicationInfo.metaData = new Bundle();
+        weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
+                "com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
         JsInterface js = home(true);
-        String order = "{'appid':'wx1','mch_id':'m','prepay_id':'p','nonceStr':'n','timeStamp':'1'";
+        String order = "{'appid':'wx1','mch_id':'m','nonceStr':'n','timeStamp':'1','Sign':'s1'";
         js.weixinpay(order + "}");
-        assertFalse(logged("MicroMsg.SDK.WXApiImplV10", "sendReq failed"));
-        js.weixinpay(order + ",'Sign':'s'}");
-        assertTrue(logged("MicroMsg.SDK.WXApiImplV10", "sendReq failed"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        js.weixinpay(order + ",'prepay_id':'p'}");
+        Intent pay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.tencent.mm.plugin.base.stub.WXPayEntryActivity", pay.getComponent().getClassName());
+        assertEquals("s1", pay.getStringExtra("_wxapi_payreq_sign"));
+        assertEquals("p", pay.getStringExtra("_wxapi_payreq_prepayid"));
         js.alipay("{'data':'order=1'}");
         TestSupport.waitFor(() -> logged("sendAliPay result: ", "resultStatus=6001"));
+    }
+
+    /** Closed login pages leave the list: openpage("login") opens a login page after two SMS logins with a
+     * logout between, and over an open login page it closes the 注册 page instead. */
+    @Test
+    public void openpageLoginFollowsTheOpenLoginPages() throws Exception {
+        JsInterface js = home(false);
+        Object page = shadowOf((WebView) screen.findViewById(R.id.homeWebView)).getJavascriptInterface("Android");
+        for (int i = 0; ; i++) {
+            js.openpage("login");
+            ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class,
+                    opened(LoginActivity.class, "登录", "")).setup();
+            if (i == 2) {
+                break;
+            }
+            LoginActivity a = c.get();
+            String phone = TestSupport.newPhone();
+            a.findViewById(R.id.mCheckBox).performClick();
+            ((TextView) a.findViewById(R.id.sms_userName)).setText(phone);
+            a.findViewById(R.id.resendSmsBtn).performClick();
+            ((TextView) a.findViewById(R.id.sms_Code)).setText(TestSupport.backendLog("SMS", phone));
+            a.findViewById(R.id.sms_login_btn).performClick();
+            TestSupport.waitFor(a::isFinishing);
+            opened(MainActivity.class, null, null);
+            c.pause().stop().destroy();
+            page.getClass().getMethod("pagecontrol", String.class).invoke(page, "logout");
+        }
+        js.openpage("reg");
+        Activity reg = Robolectric.buildActivity(WebViewActivity.class, opened(WebViewActivity.class, "注册",
+                "http://app.example/vueApp/register.html?v=1")).setup().get();
+        js.openpage("login");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reg.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
