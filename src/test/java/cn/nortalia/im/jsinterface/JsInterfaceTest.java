@@ -142,13 +142,10 @@ public class JsInterfaceTest {
     public void openpageLoginFollowsTheOpenLoginPages() throws Exception {
         JsInterface js = home(false);
         Object page = shadowOf((WebView) screen.findViewById(R.id.homeWebView)).getJavascriptInterface("Android");
-        for (int i = 0; ; i++) {
+        for (int i = 0; i < 2; i++) {
             js.openpage("login");
             ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class,
                     opened(LoginActivity.class, "登录", "")).setup();
-            if (i == 2) {
-                break;
-            }
             LoginActivity a = c.get();
             String phone = TestSupport.newPhone();
             a.findViewById(R.id.mCheckBox).performClick();
@@ -161,6 +158,8 @@ public class JsInterfaceTest {
             c.pause().stop().destroy();
             page.getClass().getMethod("pagecontrol", String.class).invoke(page, "logout");
         }
+        js.openpage("login");
+        Robolectric.buildActivity(LoginActivity.class, opened(LoginActivity.class, "登录", "")).setup();
         js.openpage("reg");
         Activity reg = Robolectric.buildActivity(WebViewActivity.class, opened(WebViewActivity.class, "注册",
                 "http://app.example/vueApp/register.html?v=1")).setup().get();
