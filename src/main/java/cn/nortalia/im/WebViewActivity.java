@@ -574,7 +574,7 @@ public class WebViewActivity extends BaseEventBusActivity {
                     /*
                         进入注册页面时显示微信头像和昵称
                      */
-                    webView.loadUrl("javascript:InitWxLoginInfo('" + realName + "','" + headPic + "','" + unionid + "')");
+                    webView.loadUrl("javascript:InitWxLoginInfo(" + JSON.toJSONString(realName) + "," + JSON.toJSONString(headPic) + "," + JSON.toJSONString(unionid) + ")");
                 }
 
                 //初始化当前经纬度
@@ -593,7 +593,7 @@ public class WebViewActivity extends BaseEventBusActivity {
                     String userId = SPUtils.getAsString(getBaseContext(), "user_id");
                     if (!(userId == null || "".equals(userId))) {
                         String LoginInfo = SPUtils.getAsString(getBaseContext(), "LoginInfo");
-                        webView.loadUrl("javascript:InitUserInfo('" + LoginInfo + "')");
+                        webView.loadUrl("javascript:InitUserInfo(" + JSON.toJSONString(LoginInfo) + ")");
                     }
 
                 } catch (Exception e) {
@@ -603,11 +603,15 @@ public class WebViewActivity extends BaseEventBusActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String host = Uri.parse(url).getHost();
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
-                } else {
+                } else if (host != null && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost())) {
+                    // 与当前页面同一站点的页面在当前WebView中加载
                     view.loadUrl(url);
+                } else {
+                    Util.openInBrowser(WebViewActivity.this, url);
                 }
                 return true;
             }
@@ -637,7 +641,12 @@ public class WebViewActivity extends BaseEventBusActivity {
             if (info == null || "".equals(info))
                 return;
             if (info.equals("upload")) {
-                showPopueWindow();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showPopueWindow();
+                    }
+                });
             } else if (info.contains("initcloseinfo")) {
                 String[] strings = info.split("\\:");
                 if (strings.length < 2)
@@ -843,6 +852,15 @@ public class WebViewActivity extends BaseEventBusActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 定位失败时客户端仍在轮询，页面销毁时一并销毁
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
+        super.onDestroy();
     }
 
 
@@ -1068,7 +1086,10 @@ public class WebViewActivity extends BaseEventBusActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionGen.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
-        checkPermission();
+        // 只在定位权限获准后开始定位，拒绝时不再重复申请
+        if (requestCode == PERMISSION_REQUEST_CODE && PermissionUtils.checkPermissionsGroup(this, permission)) {
+            checkPermission();
+        }
     }
 
     private ValueCallback<Uri> mUploadMessage;
@@ -1161,7 +1182,7 @@ public class WebViewActivity extends BaseEventBusActivity {
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -1201,7 +1222,7 @@ public class WebViewActivity extends BaseEventBusActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                toast("图片上传失败，请重试");
             }
 
             @Override
@@ -1211,9 +1232,10 @@ public class WebViewActivity extends BaseEventBusActivity {
                 System.out.println("postFile:" + resStr);
                 JSONObject json = JSON.parseObject(resStr);
                 int code = json.getInteger("status");
-                filepath = json.getJSONObject("data").getString("path");
-                System.out.println("filepath = " + filepath);
                 if (code == 200) {
+                    // 失败的应答不带 data
+                    filepath = json.getJSONObject("data").getString("path");
+                    System.out.println("filepath = " + filepath);
                     webView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1283,7 +1305,7 @@ public class WebViewActivity extends BaseEventBusActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            webView.loadUrl("javascript:getLocation(" + location.getLatitude() + "," + location.getLongitude() + ",'" + location.getAoiName() + "','" + location.getCity() + "')");
+                            webView.loadUrl("javascript:getLocation(" + location.getLatitude() + "," + location.getLongitude() + "," + JSON.toJSONString(String.valueOf(location.getAoiName())) + "," + JSON.toJSONString(String.valueOf(location.getCity())) + ")");
                         }
                     });
 
@@ -1314,9 +1336,14 @@ public class WebViewActivity extends BaseEventBusActivity {
     private void initlocation() {
 
         try {
+            // 重新定位前销毁上一个定位客户端
+            if (mLocationClient != null) {
+                mLocationClient.onDestroy();
+            }
             mLocationClient = new AMapLocationClient(getBaseContext());
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         AMapLocationClientOption option = null;

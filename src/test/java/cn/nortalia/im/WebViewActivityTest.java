@@ -5,6 +5,7 @@ import static android.view.View.VISIBLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +49,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -56,6 +62,7 @@ import okhttp3.RequestBody;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
     private static final String API = "https://app.example/app-dev-api/";
+    private ActivityController<? extends WebViewActivity> ctl;
     private WebViewActivity page;
     private WebView web;
     private String event;
@@ -66,7 +73,8 @@ public class WebViewActivityTest {
         for (int k = 0; k < extras.length; k += 2) {
             i.putExtra(extras[k], extras[k + 1]);
         }
-        page = Robolectric.buildActivity(type, i).setup().get();
+        ctl = Robolectric.buildActivity(type, i).setup();
+        page = ctl.get();
         web = page.findViewById(R.id.webView);
         return page;
     }
@@ -74,6 +82,24 @@ public class WebViewActivityTest {
     /** The page's Android.pagecontrol(cmd). */
     private void js(String cmd) {
         ((WebViewActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("Android")).pagecontrol(cmd);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page's Android.pagecontrol(cmd) as the WebView makes it: on its JavaBridge thread. */
+    private void bridge(String cmd) throws Exception {
+        Throwable[] failed = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try {
+                ((WebViewActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("Android")).pagecontrol(cmd);
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        }, "JavaBridge");
+        t.start();
+        t.join();
+        if (failed[0] != null) {
+            throw new AssertionError("pagecontrol(" + cmd + ") failed on the bridge thread", failed[0]);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -163,7 +189,7 @@ public class WebViewActivityTest {
         js("clearCache");
         assertEquals("缓存清理完成", ShadowToast.getTextOfLatestToast());
         assertFalse(junk.exists());
-        js("upload");
+        bridge("upload");
         ShadowAlertDialog popup = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("上传本地图片", popup.getItems()[1].toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -190,6 +216,49 @@ public class WebViewActivityTest {
         js("startLocation");
         TestSupport.waitFor(() -> url().startsWith("javascript:getLocation(30.5,104.25,"));
         assertEquals("30.5", SPUtils.getAsString(page, "Latitude"));
+    }
+
+    /** A denied location is not asked for again; failing location stops polling with the page. */
+    @Test
+    public void locationAsksOnceAndStopsWithThePage() throws Exception {
+        open(WebViewActivity.class, "pageName", "A", "pageUrl", "https://app.example/a");
+        js("startLocation");
+        ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+        assertEquals(WebViewActivity.PERMISSION_REQUEST_CODE, asked.requestCode);
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1, -1});
+        assertSame(asked, shadowOf(page).getLastRequestedPermission());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) page.getSystemService(Activity.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        js("startLocation");
+        js("startLocation");
+        TestSupport.waitFor(() -> !ShadowLog.getLogsForTag("AmapError").isEmpty());
+        ctl.pause().stop().destroy();
+        int failures = ShadowLog.getLogsForTag("AmapError").size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(failures, ShadowLog.getLogsForTag("AmapError").size());
+    }
+
+    /** The finished page gets the login as a quoted script string; links to other sites go to the browser. */
+    @Test
+    public void pageFinishedAndLinks() {
+        MainActivityTest.login();
+        open(WebViewActivity.class, "pageName", "A", "pageUrl", "https://app.example/a");
+        WebViewClient c = shadowOf(web).getWebViewClient();
+        c.onPageFinished(web, "https://app.example/a");
+        assertEquals("javascript:InitUserInfo(" + JSON.toJSONString(SPUtils.getAsString(page, "LoginInfo")) + ")", url());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        assertTrue(c.shouldOverrideUrlLoading(web, "http://app.example/b"));
+        assertEquals("http://app.example/b", url());
+        assertTrue(c.shouldOverrideUrlLoading(web, "https://other.example/c"));
+        assertEquals("http://app.example/b", url());
+        Intent browser = next();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/c", browser.getDataString());
     }
 
     @Test

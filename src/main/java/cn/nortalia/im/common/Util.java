@@ -1,11 +1,15 @@
 package cn.nortalia.im.common;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 
 /**
- * 分享用工具类
+ * 分享与链接用工具类
  */
 public class Util {
 
@@ -21,5 +25,18 @@ public class Util {
             bmp.recycle();
         }
         return output.toByteArray();
+    }
+
+    /**
+     * 本应用页面之外的链接交给系统打开，不在带 JS 接口的 WebView 中加载
+     */
+    public static void openInBrowser(Context context, String url) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            context.startActivity(intent);
+        } catch (Exception e) {
+            Log.e("Util", "open url failed", e);
+        }
     }
 }

@@ -20,6 +20,7 @@ import cn.jpush.android.api.JPushInterface;
 import cn.nortalia.im.MainActivity;
 import cn.nortalia.im.R;
 import cn.nortalia.im.common.SPUtils;
+import cn.nortalia.im.common.Util;
 import cn.nortalia.im.custom.WebView4Scroll;
 import cn.nortalia.im.entity.MessageEvent;
 import cn.nortalia.im.jsinterface.JsInterface;
@@ -32,6 +33,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
 
 public class DiscoverFragment extends BaseEventBusFragment {
 
@@ -202,7 +204,7 @@ public class DiscoverFragment extends BaseEventBusFragment {
                 // 传入用户数据
                 if (MainActivity.isLogin()) {
                     String userInfo = MainActivity.getUserInfo();
-                    webView.loadUrl("javascript:InitUserInfo('" + userInfo + "')");
+                    webView.loadUrl("javascript:InitUserInfo(" + JSONObject.quote(userInfo) + ")");
                 }
             }
 
@@ -214,9 +216,11 @@ public class DiscoverFragment extends BaseEventBusFragment {
                     Intent intent = new Intent(Intent.ACTION_DIAL,
                             Uri.parse(url));
                     startActivity(intent);
-                } else {
-                    // 展示在h5中
+                } else if (url.startsWith("https://www.app-site.example/")) {
+                    // 本应用页面展示在h5中
                     view.loadUrl(url);
+                } else {
+                    Util.openInBrowser(getContext(), url);
                 }
 
                 return true;
@@ -225,7 +229,7 @@ public class DiscoverFragment extends BaseEventBusFragment {
         });
 
         // 加载首页面
-        webView.loadUrl("http://www.app-site.example/vueApp/discover?t=" + System.currentTimeMillis());
+        webView.loadUrl("https://www.app-site.example/vueApp/discover?t=" + System.currentTimeMillis());
     }
 
     // 初始化webView的js接口
@@ -271,7 +275,13 @@ public class DiscoverFragment extends BaseEventBusFragment {
                 EventBus.getDefault().post(new MessageEvent("logout"));
                 JPushInterface.setAlias(getContext(), 1000, "");
 
-                webView.loadUrl("javascript:InitUserInfo('')");
+                // 页面接口在JavaBridge线程调用，WebView只能在主线程操作
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl("javascript:InitUserInfo('')");
+                    }
+                });
             }
         }
 

@@ -171,10 +171,11 @@ public class HomeFragment extends BaseEventBusFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     String path = "https://www.app.example/app-dev-api/login/getAndroidVersion";
                     URL url = new URL(path);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setReadTimeout(5000);        //设置超时时间
                     connection.setRequestMethod("POST");    //请求方法，Post
                     StringBuffer sb = new StringBuffer();
@@ -211,6 +212,11 @@ public class HomeFragment extends BaseEventBusFragment {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // 断开连接，同时关闭读取应答的流
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }).start();
@@ -314,7 +320,7 @@ public class HomeFragment extends BaseEventBusFragment {
                     boolean isLogin = MainActivity.isLogin();
                     if (isLogin) {
                         String userInfo = MainActivity.getUserInfo();
-                        webView.loadUrl("javascript:InitUserInfo('" + userInfo + "')");
+                        webView.loadUrl("javascript:InitUserInfo(" + JSONObject.quote(userInfo) + ")");
                     }
                     refresh();
                 }
@@ -418,7 +424,7 @@ public class HomeFragment extends BaseEventBusFragment {
                 if (isLogin) {
                     String userInfo = MainActivity.getUserInfo();
                     Log.i("Home", "InitUserInfo:" + userInfo);
-                    webView.loadUrl("javascript:InitUserInfo('" + userInfo + "')");
+                    webView.loadUrl("javascript:InitUserInfo(" + JSONObject.quote(userInfo) + ")");
                 } else {
                     Log.i("refreshPage: ", "exitLogin222222222222");
                     webView.loadUrl("javascript:InitUserInfo('')");
@@ -580,9 +586,14 @@ public class HomeFragment extends BaseEventBusFragment {
      */
     private void initlocation() {
         try {
+            // 重新定位前销毁上一个定位客户端
+            if (mLocationClient != null) {
+                mLocationClient.onDestroy();
+            }
             mLocationClient = new AMapLocationClient(getContext());
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         //设置定位回调监听
         mLocationClient.setLocationListener(mLocationListener);
@@ -612,6 +623,15 @@ public class HomeFragment extends BaseEventBusFragment {
         this.checkPermission();
     }
 
+    @Override
+    public void onDestroy() {
+        // 定位失败时客户端仍在轮询，页面销毁时一并销毁
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
+        super.onDestroy();
+    }
+
     public class WebAppInterface {
         Context mContext;
 
@@ -631,7 +651,13 @@ public class HomeFragment extends BaseEventBusFragment {
                 WebStorage.getInstance().deleteAllData();
                 EventBus.getDefault().post(new MessageEvent("logout"));
                 JPushInterface.setAlias(getContext(),1000,"");
-                webView.loadUrl("javascript:InitUserInfo('')");
+                // 页面接口在JavaBridge线程调用，WebView只能在主线程操作
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl("javascript:InitUserInfo('')");
+                    }
+                });
             }
             if (param.equals("openScan")) {
                 openScan();

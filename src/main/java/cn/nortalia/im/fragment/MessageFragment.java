@@ -20,6 +20,7 @@ import cn.jpush.android.api.JPushInterface;
 import cn.nortalia.im.MainActivity;
 import cn.nortalia.im.R;
 import cn.nortalia.im.common.SPUtils;
+import cn.nortalia.im.common.Util;
 import cn.nortalia.im.custom.WebView4Scroll;
 import cn.nortalia.im.entity.MessageEvent;
 import cn.nortalia.im.jsinterface.JsInterface;
@@ -32,6 +33,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
 
 public class MessageFragment extends BaseEventBusFragment {
     private WebView4Scroll webView;
@@ -174,7 +176,7 @@ public class MessageFragment extends BaseEventBusFragment {
 
                 if (MainActivity.isLogin()) {
                     String userinfo = MainActivity.getUserInfo();
-                    String url2 = "javascript:InitUserInfo('" + userinfo + "')";
+                    String url2 = "javascript:InitUserInfo(" + JSONObject.quote(userinfo) + ")";
                     webView.loadUrl(url2);
                 }
             }
@@ -187,12 +189,17 @@ public class MessageFragment extends BaseEventBusFragment {
                     return true;
                 }
 
-                view.loadUrl(url);
+                if (url.startsWith("https://www.app-host.example/")) {
+                    // 本应用页面展示在h5中
+                    view.loadUrl(url);
+                } else {
+                    Util.openInBrowser(getContext(), url);
+                }
                 return true;
             }
         });
         long tts = System.currentTimeMillis();
-        String msg_url = "http://www.app-host.example/vueApp/message";
+        String msg_url = "https://www.app-host.example/vueApp/message";
         msg_url += "?t=" + tts;
         webView.loadUrl(msg_url);
     }
@@ -246,7 +253,13 @@ public class MessageFragment extends BaseEventBusFragment {
                 WebStorage.getInstance().deleteAllData();
                 EventBus.getDefault().post(new MessageEvent("logout"));
                 JPushInterface.setAlias(getContext(), 1000, "");
-                webView.loadUrl("javascript:InitUserInfo('')");
+                // 页面接口在JavaBridge线程调用，WebView只能在主线程操作
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl("javascript:InitUserInfo('')");
+                    }
+                });
             }
 
         }

@@ -27,6 +27,7 @@ import cn.nortalia.im.MainActivity;
 import cn.nortalia.im.R;
 import cn.nortalia.im.WxPay.WXPayUtils;
 import cn.nortalia.im.common.SPUtils;
+import cn.nortalia.im.common.Util;
 import cn.nortalia.im.entity.MessageEvent;
 import cn.nortalia.im.jsinterface.JsInterface;
 import cn.nortalia.im.util.WXShare;
@@ -42,6 +43,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
 
 public class MyFragment extends BaseEventBusFragment {
     private WebView webView;
@@ -168,7 +170,7 @@ public class MyFragment extends BaseEventBusFragment {
 
                 if (MainActivity.isLogin()) {
                     String userinfo = MainActivity.getUserInfo();
-                    String url2 = "javascript:InitUserInfo('" + userinfo + "')";
+                    String url2 = "javascript:InitUserInfo(" + JSONObject.quote(userinfo) + ")";
                     webView.loadUrl(url2);
                 }
             }
@@ -182,12 +184,17 @@ public class MyFragment extends BaseEventBusFragment {
                     return true;
                 }
 
-                view.loadUrl(url);
+                if (url.startsWith("https://www.app-host.example/")) {
+                    // 本应用页面展示在h5中
+                    view.loadUrl(url);
+                } else {
+                    Util.openInBrowser(getContext(), url);
+                }
                 return true;
             }
         });
         long tts = System.currentTimeMillis();
-        String msg_url = "http://www.app-host.example/vueApp/account";
+        String msg_url = "https://www.app-host.example/vueApp/account";
         msg_url += "?t=" + tts;
         webView.loadUrl(msg_url);
     }
@@ -244,14 +251,14 @@ public class MyFragment extends BaseEventBusFragment {
 
         if (MainActivity.isLogin()) {
             String userinfo = MainActivity.getUserInfo();
-            String url = "javascript:InitUserInfo('" + userinfo + "')";
+            String url = "javascript:InitUserInfo(" + JSONObject.quote(userinfo) + ")";
             webView.loadUrl(url);
         } else {
             Log.i("refreshPage: ", "exitLogin");
             webView.loadUrl("javascript:InitUserInfo('')");
         }
         long tts = System.currentTimeMillis();
-        String msg_url = "http://www.app-host.example/vueApp/account";
+        String msg_url = "https://www.app-host.example/vueApp/account";
         msg_url += "?t=" + tts;
         webView.loadUrl(msg_url);
     }
@@ -298,14 +305,25 @@ public class MyFragment extends BaseEventBusFragment {
                 WebStorage.getInstance().deleteAllData();
                 EventBus.getDefault().post(new MessageEvent("logout"));
                 JPushInterface.setAlias(getContext(), 1000, "");
-                webView.loadUrl("javascript:InitUserInfo('')");
+                // 页面接口在JavaBridge线程调用，WebView只能在主线程操作
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl("javascript:InitUserInfo('')");
+                    }
+                });
             }
 
             if (cmd.equals("openHomePage")) {
                 // 首页的模块卡片
                 MainActivity activity = (MainActivity) MyFragment.this.getActivity();
-                activity.showHomePage();
-                activity.showFragment(0);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.showHomePage();
+                        activity.showFragment(0);
+                    }
+                });
             }
 
             if (cmd.equals("gotoSportMiniProgram")) {

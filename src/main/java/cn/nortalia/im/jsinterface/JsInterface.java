@@ -100,7 +100,7 @@ public class JsInterface {
                     intent.setClass(mActivity, WebViewActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("pageName", "注册");
-                    bundle.putString("pageUrl", "http://app.example/vueApp/register.html?v=1");
+                    bundle.putString("pageUrl", "https://app.example/vueApp/register.html?v=1");
                     intent.putExtras(bundle);
                     mActivity.startActivity(intent);
                 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
@@ -27,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class HomeFragmentTest {
     static final String INDEX = "https://www.app.example/vueApp/index?t=";
 
-    /** Records every URL (and javascript: call) the app loads into a WebView. */
+    /** Records every URL (and javascript: call) the app loads into a WebView; off the main thread it throws, as a WebView does. */
     @Implements(WebView.class)
     public static class Rec extends ShadowWebView {
         final List<String> urls = new ArrayList<>();
@@ -53,6 +55,9 @@ public class HomeFragmentTest {
         @Implementation
         @Override
         protected void loadUrl(String url) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new IllegalStateException("A WebView method was called on thread " + Thread.currentThread().getName());
+            }
             urls.add(url);
             super.loadUrl(url);
         }
@@ -67,6 +72,44 @@ public class HomeFragmentTest {
         Object js = shadowOf(w).getJavascriptInterface("Android");
         js.getClass().getMethod("pagecontrol", String.class).invoke(js, cmd);
         idle();
+    }
+
+    /** The page's call Android.pagecontrol(cmd) as the WebView makes it: on its JavaBridge thread. */
+    static void bridge(WebView w, String cmd) throws Exception {
+        Object js = shadowOf(w).getJavascriptInterface("Android");
+        Throwable[] failed = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try {
+                js.getClass().getMethod("pagecontrol", String.class).invoke(js, cmd);
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        }, "JavaBridge");
+        t.start();
+        t.join();
+        if (failed[0] != null) {
+            throw new AssertionError("pagecontrol(" + cmd + ") failed on the bridge thread", failed[0]);
+        }
+        idle();
+    }
+
+    /** The InitUserInfo call with the stored login as a quoted script string. */
+    static String initUserInfo() {
+        return "javascript:InitUserInfo(" + JSONObject.quote(sp("LoginInfo")) + ")";
+    }
+
+    /** The tab's own https pages load in place; a link to another site goes to the browser. */
+    static void routesLinks(Activity a, WebView w, String ownPage) {
+        WebViewClient c = shadowOf(w).getWebViewClient();
+        shadowOf(a).clearNextStartedActivities();
+        assertTrue(c.shouldOverrideUrlLoading(w, ownPage));
+        assertEquals(ownPage, shadowOf(w).getLastLoadedUrl());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(c.shouldOverrideUrlLoading(w, "https://other.example/c"));
+        assertEquals(ownPage, shadowOf(w).getLastLoadedUrl());
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("https://other.example/c", i.getDataString());
     }
 
     /** A pull on the tab's refresh layout. */
@@ -109,7 +152,7 @@ public class HomeFragmentTest {
         assertTrue(loaded(w, INDEX));
         assertEquals("u7", JPushInterface.getAlias());
         List<String> init = Arrays.asList("javascript:GetVersion('android','3.2.1')",
-                "javascript:InitPlatform('android')", "javascript:InitUserInfo('" + sp("LoginInfo") + "')",
+                "javascript:InitPlatform('android')", initUserInfo(),
                 "javascript:InitGeo(114.3,30.5)");
         WebViewClient c = shadowOf(w).getWebViewClient();
         urls(w).clear();
@@ -150,7 +193,7 @@ public class HomeFragmentTest {
     public void pageLogoutAndMenuIconClearLogin() throws Exception {
         open(true);
         urls(w).clear();
-        page(w, "logout");
+        bridge(w, "logout");
         assertEquals("", sp("user_id"));
         assertEquals("", JPushInterface.getAlias());
         assertEquals("javascript:InitUserInfo('')", urls(w).get(0));
@@ -169,7 +212,7 @@ public class HomeFragmentTest {
         urls(w).clear();
         EventBus.getDefault().post(new MessageEvent("login"));
         idle();
-        assertEquals("javascript:InitUserInfo('" + sp("LoginInfo") + "')", urls(w).get(0));
+        assertEquals(initUserInfo(), urls(w).get(0));
         assertTrue(urls(w).get(1).startsWith(INDEX));
         SPUtils.clear(a);
         urls(w).clear();

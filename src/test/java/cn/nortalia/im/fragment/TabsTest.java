@@ -49,39 +49,42 @@ public class TabsTest {
     }
 
     /** Jobs 13 and 14 take the same steps on their own pages. */
-    void pageTab(int button, String url) throws Exception {
+    void pageTab(int button, String url, String ownPage) throws Exception {
         WebView w = open(true, button, R.id.mallWebView);
         assertTrue(loaded(w, url));
         urls(w).clear();
         shadowOf(w).getWebViewClient().onPageFinished(w, url);
-        assertEquals(Arrays.asList("javascript:InitPlatform('android')",
-                "javascript:InitUserInfo('" + sp("LoginInfo") + "')"), urls(w));
+        assertEquals(Arrays.asList("javascript:InitPlatform('android')", initUserInfo()), urls(w));
+        routesLinks(a, w, ownPage);
         pull(tab);
         assertEquals(1, shadowOf(w).getReloadInvocations());
         post("login");
         assertEquals(2, shadowOf(w).getReloadInvocations());
         post("scrollto:news");
         assertEquals("javascript:scrollto('news')", shadowOf(w).getLastLoadedUrl());
-        page(w, "logout");
+        bridge(w, "logout");
         assertEquals("", sp("user_id"));
         assertEquals("javascript:InitUserInfo('')", shadowOf(w).getLastLoadedUrl());
     }
 
     @Test
     public void discoverTab() throws Exception {
-        pageTab(R.id.icon_community_btn, "http://www.app-site.example/vueApp/discover?t=");
+        pageTab(R.id.icon_community_btn, "https://www.app-site.example/vueApp/discover?t=",
+                "https://www.app-site.example/vueApp/topic?id=1");
     }
 
     @Test
     public void messageTab() throws Exception {
-        pageTab(R.id.icon_yuyue_btn, "http://www.app-host.example/vueApp/message?t=");
+        pageTab(R.id.icon_yuyue_btn, "https://www.app-host.example/vueApp/message?t=",
+                "https://www.app-host.example/vueApp/chat?id=1");
     }
 
     @Test
     public void myTabScanAndEvents() {
-        String account = "http://www.app-host.example/vueApp/account?t=";
+        String account = "https://www.app-host.example/vueApp/account?t=";
         WebView w = open(false, R.id.icon_my_btn, R.id.webView);
         assertTrue(loaded(w, account));
+        routesLinks(a, w, "https://www.app-host.example/vueApp/orders");
         tab.findViewById(R.id.scanBtn).performClick();
         idle();
         assertEquals(LoginActivity.class.getName(),
@@ -94,7 +97,7 @@ public class TabsTest {
         for (String event : new String[]{"login", "userinfo", "logout"}) {
             urls(w).clear();
             post(event);
-            assertEquals("javascript:InitUserInfo('" + sp("LoginInfo") + "')", urls(w).get(0));
+            assertEquals(initUserInfo(), urls(w).get(0));
             assertTrue(urls(w).get(1).startsWith(account));
         }
     }
@@ -104,12 +107,12 @@ public class TabsTest {
         WebView w = open(true, R.id.icon_my_btn, R.id.webView);
         page(w, "gotoSportMiniProgram");
         assertEquals("请先安装微信应用", ShadowToast.getTextOfLatestToast());
-        page(w, "openHomePage");
+        bridge(w, "openHomePage");
         assertTrue(MainActivityTest.shown(a) instanceof HomeFragment);
         urls(w).clear();
-        page(w, "logout");
+        bridge(w, "logout");
         assertEquals("", sp("user_id"));
         assertEquals("javascript:InitUserInfo('')", urls(w).get(0));
-        assertTrue(loaded(w, "http://www.app-host.example/vueApp/account?t="));
+        assertTrue(loaded(w, "https://www.app-host.example/vueApp/account?t="));
     }
 }

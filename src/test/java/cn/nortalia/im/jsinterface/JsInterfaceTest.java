@@ -88,7 +88,7 @@ public class JsInterfaceTest {
         js.toorderdetail("订单|https://app.example/o");
         opened(WebViewActivity.class, "订单", "https://app.example/o");
         js.openpage("reg");
-        opened(WebViewActivity.class, "注册", "http://app.example/vueApp/register.html?v=1");
+        opened(WebViewActivity.class, "注册", "https://app.example/vueApp/register.html?v=1");
         SPUtils.put(screen, "wx_unionid", "u1");
         js.openpage("login");
         opened(LoginActivity.class, "登录", "");
@@ -162,7 +162,7 @@ public class JsInterfaceTest {
         Robolectric.buildActivity(LoginActivity.class, opened(LoginActivity.class, "登录", "")).setup();
         js.openpage("reg");
         Activity reg = Robolectric.buildActivity(WebViewActivity.class, opened(WebViewActivity.class, "注册",
-                "http://app.example/vueApp/register.html?v=1")).setup().get();
+                "https://app.example/vueApp/register.html?v=1")).setup().get();
         js.openpage("login");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reg.isFinishing());
