@@ -44,6 +44,7 @@ import cn.nortalia.im.login.WeixinInfoFragment;
 import cn.nortalia.im.util.ActivityCollector;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.dyhdyh.widget.loading.bar.LoadingBar;
 import com.mob.secverify.PreVerifyCallback;
@@ -414,7 +415,7 @@ public class LoginActivity extends BaseActivity {
                 intent.setClass(LoginActivity.this, WebViewActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("pageName", "服务协议");
-                bundle.putString("pageUrl", "http://www.app-host.example/vueApp/login/serveragreement"+"?t="+System.currentTimeMillis());
+                bundle.putString("pageUrl", "https://www.app-host.example/vueApp/login/serveragreement"+"?t="+System.currentTimeMillis());
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 20);
             }
@@ -428,7 +429,7 @@ public class LoginActivity extends BaseActivity {
                 intent.setClass(LoginActivity.this, WebViewActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("pageName", "隐私政策");
-                bundle.putString("pageUrl", "http://www.app-host.example/vueApp/login/useragreement"+"?t="+System.currentTimeMillis());
+                bundle.putString("pageUrl", "https://www.app-host.example/vueApp/login/useragreement"+"?t="+System.currentTimeMillis());
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 20);
             }
@@ -557,9 +558,20 @@ public class LoginActivity extends BaseActivity {
             public void onResponse(final Call call, final Response response) throws IOException {
                 String result = response.body().string();
                 Log.d("lOGIN", "onResponse: "+result);
-                Object obj = JSONObject.parseObject(result).get("status");
-                // A non-200 status gives no message and starts no countdown.
-                if (obj.toString().equals("200")) {
+                JSONObject json = null;
+                try {
+                    json = JSONObject.parseObject(result);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (json == null) {
+                    // 应答不是JSON（如网关错误页），按发送失败处理
+                    onFailure(call, new IOException("无效的应答: " + result));
+                    return;
+                }
+                Object obj = json.get("status");
+                // A non-200 status (or none) gives no message and starts no countdown.
+                if (String.valueOf(obj).equals("200")) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -788,6 +800,12 @@ public class LoginActivity extends BaseActivity {
         realName=name;
     }
     @Override
+    protected void onDestroy() {
+        // 关闭页面时停止重发倒计时
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+    @Override
     protected void onResume() {
         super.onResume();
         // Values stored under the wx_ keys replace anything set through setWXLoginNotice, so those
@@ -962,7 +980,7 @@ public class LoginActivity extends BaseActivity {
         normalDialog.setMessage("在设置-应用-示例应用-权限 中开启相机、存储权限，才能正常使用拍照或图片选择功能");
         normalDialog.setPositiveButton("去设置",
                 (dialog, which) -> {
-                    Intent intent= new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                    Intent intent= new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.parse("package:" + this.getPackageName());
                     intent.setData(uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
         intent.setClass(MainActivity.this.getBaseContext(), cn.nortalia.im.WebViewActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("pageName", "发布碳中和行动");
-        bundle.putString("pageUrl", "http://www.app-host.example/vueApp/special");
+        bundle.putString("pageUrl", "https://www.app-host.example/vueApp/special");
         bundle.putString("btnStyle", "back");
         intent.putExtras(bundle);
         // Request code 20 marks this page launch in activity results.
@@ -499,6 +499,10 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
             inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return bitmap;
     }

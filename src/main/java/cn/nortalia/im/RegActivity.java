@@ -20,6 +20,7 @@ import cn.nortalia.im.entity.UsersEntity;
 import cn.nortalia.im.util.ActivityCollector;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.TypeReference;
 
 import java.io.IOException;
@@ -221,7 +222,17 @@ public class RegActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 final String str = response.body().string();
                 Log.d("lOGIN", "onResponse: " + response.code());
-                ResponseEntity<UsersEntity> res = JSON.parseObject(str, new TypeReference<ResponseEntity<UsersEntity>>() {});
+                ResponseEntity<UsersEntity> res = null;
+                try {
+                    res = JSON.parseObject(str, new TypeReference<ResponseEntity<UsersEntity>>() {});
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (res == null || res.getResult() == null) {
+                    // 应答不是注册结果（如网关错误页），按注册失败处理
+                    onFailure(call, new IOException("无效的应答: " + str));
+                    return;
+                }
                 final String result = res.getResult();
                 if (result.equals("SUCCESS")) {
                     ActivityCollector.finishAll();
@@ -290,6 +301,12 @@ public class RegActivity extends BaseActivity {
     private void gotoMyInfo(){
         EventBus.getDefault().post(new MessageEvent("login"));
         finish();
+    }
+    @Override
+    protected void onDestroy() {
+        // 关闭页面时停止重发倒计时
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
     private Handler handler = new Handler();
     Runnable runnable = new Runnable() {

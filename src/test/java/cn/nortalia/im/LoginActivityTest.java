@@ -225,7 +225,9 @@ public class LoginActivityTest {
         assertEquals("因未被授权，拍照不可用", toast());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:cn.nortalia.im", settings.getDataString());
 
         shadowOf(app).grantPermissions(perms);
         a = pickCamera();

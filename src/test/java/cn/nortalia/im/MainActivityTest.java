@@ -47,7 +47,7 @@ public class MainActivityTest {
     /** Stores a login as the app does. */
     public static void login() {
         UserUtil.setLoginInfo(RuntimeEnvironment.getApplication(),
-                JSON.parseObject("{\"user_id\":\"u7\",\"mobile\":\"13900000007\"}"), "tk7");
+                JSON.parseObject("{\"user_id\":\"u7\",\"mobile\":\"13900000007\",\"nickname\":\"O'Neil\"}"), "tk7");
     }
 
     /** Starts the main screen, logged in or not. */
@@ -123,7 +123,7 @@ public class MainActivityTest {
         a.findViewById(R.id.mIvAdd).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://www.app-host.example/vueApp/special", next.getStringExtra("pageUrl"));
+        assertEquals("https://www.app-host.example/vueApp/special", next.getStringExtra("pageUrl"));
     }
 
     @Test

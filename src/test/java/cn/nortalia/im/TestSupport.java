@@ -38,6 +38,18 @@ public final class TestSupport {
         }
     }
 
+    /** Runs the step with the backend stand-in stopped (requests fail as with no network), then starts it again, empty. */
+    public static void offline(Runnable step) throws Exception {
+        // The stand-in runs in the JVM's own class loader, outside Robolectric's sandbox.
+        Class<?> backend = ClassLoader.getSystemClassLoader().loadClass("backend.Backend");
+        backend.getMethod("stop").invoke(null);
+        try {
+            step.run();
+        } finally {
+            backend.getMethod("start").invoke(null);
+        }
+    }
+
     /** A new 11-digit mobile number, so that tests sharing the backend don't meet. */
     public static String newPhone() {
         return "139" + String.format("%08d", RANDOM.nextInt(100000000));

@@ -23,6 +23,7 @@ import cn.nortalia.im.entity.ResponseEntity;
 import cn.nortalia.im.entity.UsersEntity;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.TypeReference;
 
 import java.io.IOException;
@@ -165,7 +166,17 @@ public class BindTelFragment extends Fragment {
             public void onResponse(Call call, Response response) throws IOException {
                 String responseText = response.body().string();
                 Log.d("lOGIN","onResponse");
-                ResponseEntity<UsersEntity> responseEntity = JSON.parseObject(responseText, new TypeReference<ResponseEntity<UsersEntity>>(){});
+                ResponseEntity<UsersEntity> responseEntity = null;
+                try {
+                    responseEntity = JSON.parseObject(responseText, new TypeReference<ResponseEntity<UsersEntity>>(){});
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (responseEntity == null || responseEntity.getResult() == null) {
+                    // 应答不是JSON或不带result（如网关错误页），按请求失败处理
+                    onFailure(call, new IOException("无效的应答: " + responseText));
+                    return;
+                }
                 if (responseEntity.getResult().equals("SUCCESS")){
                     UsersEntity usersEntity = responseEntity.getDatalist();
                     setLoginInfo(usersEntity);
@@ -239,7 +250,17 @@ public class BindTelFragment extends Fragment {
             public void onResponse(Call call, Response response) throws IOException {
                 String responseText = response.body().string();
                 Log.d("lOGIN","onResponse");
-                ResponseEntity<UsersEntity> responseEntity = JSON.parseObject(responseText, new TypeReference<ResponseEntity<UsersEntity>>(){});
+                ResponseEntity<UsersEntity> responseEntity = null;
+                try {
+                    responseEntity = JSON.parseObject(responseText, new TypeReference<ResponseEntity<UsersEntity>>(){});
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (responseEntity == null || responseEntity.getResult() == null) {
+                    // 应答不是JSON或不带result（如网关错误页），按请求失败处理
+                    onFailure(call, new IOException("无效的应答: " + responseText));
+                    return;
+                }
                 if (responseEntity.getResult().equals("SUCCESS")){
                     UsersEntity usersEntity = responseEntity.getDatalist();
                     setLoginInfo(usersEntity);
@@ -281,6 +302,13 @@ public class BindTelFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        // 关闭页面时停止重发倒计时
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
     private Handler handler = new Handler();
     // 重发验证码倒计时
     int waitResendSms = 0;
@@ -318,6 +346,13 @@ public class BindTelFragment extends Fragment {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.d("lOGIN","onFailure: ");
+                    // 发送失败时允许重新发送（在主线程，排在 isSendSms = false 之后）
+                    resendSmsBtn.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            isSendSms = true;
+                        }
+                    });
                     alert("验证码发送失败，请重试");
                 }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import cn.nortalia.im.LoginActivity;
 import cn.nortalia.im.MainActivity;
 import cn.nortalia.im.R;
+import cn.nortalia.im.TestSupport;
 import cn.nortalia.im.common.SPUtils;
 import cn.nortalia.im.entity.MessageEvent;
 
@@ -96,6 +97,19 @@ public class BindTelFragmentTest {
         assertEquals(phone, SPUtils.getAsString(a, "userName"));
         EventBus.getDefault().unregister(this);
         assertEquals(List.of("login", "login"), events);
+    }
+
+    /** Job 8: a send that fails (no network) toasts, and the button sends again. */
+    @Test
+    public void sendsAgainAfterAFailedSend() throws Exception {
+        openBindPage();
+        String phone = newPhone();
+        TestSupport.offline(() -> {
+            fill(phone, "", "");
+            page.findViewById(R.id.resendSmsBtn).performClick();
+            waitFor(() -> "验证码发送失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        sendCode(phone);
     }
 
     /** Bind checks in order: sending (11 characters), login (number, code), register (+ 8-16 password). */
