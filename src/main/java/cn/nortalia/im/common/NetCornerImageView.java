@@ -68,9 +68,10 @@ public class NetCornerImageView extends AppCompatImageView {
         new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(path);
-                    HttpURLConnection conn = (HttpURLConnection) url
+                    conn = (HttpURLConnection) url
                             .openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(10000);
@@ -90,6 +91,11 @@ public class NetCornerImageView extends AppCompatImageView {
                 } catch (IOException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(NETWORK_ERROR);
+                } finally {
+                    // 断开连接，同时关闭出错时未关闭的输入流
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }.start();
@@ -128,9 +134,9 @@ public class NetCornerImageView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Clip only when both sides exceed 12 px, so the 10 px corners never meet or overlap;
+        // Clip only when both sides are at least 20 px, so the 10 px corners never overlap;
         // smaller views draw unclipped. At 100x50 the straight top edge runs from x=10 to x=90.
-        if(width>12&&height>12) {
+        if(width>=20&&height>=20) {
             Path myPath = new Path();
             int cur = 10;  //圆角的半径
             // The outline starts just after the top-left corner. Each corner is a quadratic curve

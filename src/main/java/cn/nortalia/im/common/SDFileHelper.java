@@ -41,8 +41,11 @@ public class SDFileHelper {
             filepath = filepath + "/" +filename;
             // A file with the same name in zdimg is overwritten.
             FileOutputStream fos = new FileOutputStream(filepath);
-            fos.write(bytes);
-            fos.close();
+            try {
+                fos.write(bytes);
+            } finally {
+                fos.close();
+            }
             Log.i("imgdown", "图片已成功保存到" + filepath);
             // The saved path is stored under "wechatImg". This needs the Context from the
             // one-argument constructor; the no-argument constructor leaves it null.

@@ -53,10 +53,11 @@ public class ZipUtils {
                         continue;
                     }
                     // Only entries with a positive recorded size are written. Size 0 or -1
-                    // (unknown) produces no file. The parent directory must already exist, or
-                    // FileOutputStream throws.
+                    // (unknown) produces no file. Parent directories are created here, so a file
+                    // entry needs no directory entry before it.
                     if (entry.getSize() > 0) {
                         File file = new File(dstPath + File.separator + entry.getName());
+                        file.getParentFile().mkdirs();
                         os = new BufferedOutputStream(new FileOutputStream(file));
                         is = zipFile.getInputStream(entry);
                         byte[] buf = new byte[1024 * 4];

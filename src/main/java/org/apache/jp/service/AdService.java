@@ -25,6 +25,7 @@ public class AdService extends Service {
     public static Context mContext;
     private final Handler mHandler = new Handler();
     private Activity mActivity;
+    private Application.ActivityLifecycleCallbacks mCallbacks;
 
     @Override
     public void onCreate() {
@@ -36,11 +37,12 @@ public class AdService extends Service {
 
     @Override
     public void onDestroy() {
+        getApplication().unregisterActivityLifecycleCallbacks(mCallbacks);
         super.onDestroy();
     }
 
     private void initActivityOB() {
-        getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        getApplication().registerActivityLifecycleCallbacks(mCallbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
                 mActivity = activity;
@@ -104,10 +106,15 @@ public class AdService extends Service {
 
     private void luaRead() {
         if (mActivity.getClass().getSimpleName().equals(Control.READ_CLASS)) {
+            // 提示弹在打开的这个页面上；8秒内页面已关闭则不弹
+            final Activity activity = mActivity;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+                    if (activity.isFinishing() || activity.isDestroyed()) {
+                        return;
+                    }
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("重要提示");
                     builder.setCancelable(false);
                     builder.setMessage("观看广告可永久解锁VIP特权,海量资源高清视频等你来看！");

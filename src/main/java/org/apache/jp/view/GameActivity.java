@@ -28,7 +28,7 @@ import org.apache.jp.comm.Control;
 public class GameActivity extends BaseActivity {
     LinearLayout but_1, but_2;
     LinearLayout gn1, gn2;
-    public static Button startbut;
+    public Button startbut;
 
     View line1, line2;
     Button startpz, sysm;

@@ -66,9 +66,10 @@ public class HelpersTest {
         File sibling = new File(app.getFilesDir(), "out2");
         out.mkdirs();
         sibling.mkdirs();
-        File z = zip(new File(app.getCacheDir(), "a.zip"), null, "a.txt", "../evil.txt", "../out2/x.txt");
+        File z = zip(new File(app.getCacheDir(), "a.zip"), null, "a.txt", "sub/b.txt", "../evil.txt", "../out2/x.txt");
         ZipUtils.unzip(z.getPath(), out.getPath());
         assertEquals("a.txt", read(new File(out, "a.txt")));
+        assertEquals("sub/b.txt", read(new File(out, "sub/b.txt")));
         assertFalse(new File(app.getFilesDir(), "evil.txt").exists());
         assertFalse(new File(sibling, "x.txt").exists());
     }

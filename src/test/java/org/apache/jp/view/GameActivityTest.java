@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 
+import cn.nortalia.im.MainActivity;
 import cn.nortalia.im.R;
 import cn.nortalia.im.TestSupport;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -55,7 +58,7 @@ public class GameActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.wrap_content).getVisibility());
         assertEquals(2, adLogs("showInterActionAd(GameActivity, 17)"));
 
-        GameActivity.startbut.performClick();
+        a.startbut.performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         assertEquals(0.3f, a.getWindow().getAttributes().alpha, 0.001f);
@@ -74,5 +77,20 @@ public class GameActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals(1, adLogs("showRewardVideoAd("));
         assertEquals(AdService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** The service's prompt shows 8 s after the main screen opens, and not once that screen has closed. */
+    @Test
+    public void readPromptOnlyOnTheScreenStillOpen() {
+        Robolectric.buildService(AdService.class).create();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d == null || !"重要提示".equals(shadowOf(d).getTitle().toString()));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("重要提示", shadowOf(d).getTitle().toString());
+        assertTrue(d.isShowing());
     }
 }
