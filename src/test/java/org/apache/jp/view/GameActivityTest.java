@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -87,10 +88,11 @@ public class GameActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d == null || !"重要提示".equals(shadowOf(d).getTitle().toString()));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> open = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("重要提示", shadowOf(d).getTitle().toString());
         assertTrue(d.isShowing());
+        open.pause().stop().destroy();
     }
 }
