@@ -20,7 +20,6 @@ import cn.nortalia.im.entity.UsersEntity;
 import cn.nortalia.im.util.ActivityCollector;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.TypeReference;
 
 import java.io.IOException;
@@ -222,13 +221,8 @@ public class RegActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 final String str = response.body().string();
                 Log.d("lOGIN", "onResponse: " + response.code());
-                ResponseEntity<UsersEntity> res = null;
-                try {
-                    res = JSON.parseObject(str, new TypeReference<ResponseEntity<UsersEntity>>() {});
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                if (res == null || res.getResult() == null) {
+                ResponseEntity<UsersEntity> res = ResponseEntity.parse(str, new TypeReference<ResponseEntity<UsersEntity>>() {});
+                if (res == null) {
                     // 应答不是注册结果（如网关错误页），按注册失败处理
                     onFailure(call, new IOException("无效的应答: " + str));
                     return;

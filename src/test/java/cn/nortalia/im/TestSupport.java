@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,7 +13,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-/** Shared by the tests: waiting for the app's network callbacks and reading the backend stand-in's log. */
+/** Shared by the tests: waiting for the app's network callbacks, page bridge calls, and the backend stand-in (its log, stopping it). */
 public final class TestSupport {
     private static final Random RANDOM = new Random();
 
@@ -36,6 +37,25 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The page's call Android.pagecontrol(cmd) as the WebView makes it: on a thread of its own. */
+    public static void bridge(WebView w, String cmd) throws Exception {
+        Object js = shadowOf(w).getJavascriptInterface("Android");
+        Throwable[] failed = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try {
+                js.getClass().getMethod("pagecontrol", String.class).invoke(js, cmd);
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        }, "JavaBridge");
+        t.start();
+        t.join();
+        if (failed[0] != null) {
+            throw new AssertionError("pagecontrol(" + cmd + ") failed on the bridge thread", failed[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the step with the backend stand-in stopped (requests fail as with no network), then starts it again, empty. */

@@ -85,24 +85,6 @@ public class WebViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The page's Android.pagecontrol(cmd) as the WebView makes it: on its JavaBridge thread. */
-    private void bridge(String cmd) throws Exception {
-        Throwable[] failed = new Throwable[1];
-        Thread t = new Thread(() -> {
-            try {
-                ((WebViewActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("Android")).pagecontrol(cmd);
-            } catch (Throwable e) {
-                failed[0] = e;
-            }
-        }, "JavaBridge");
-        t.start();
-        t.join();
-        if (failed[0] != null) {
-            throw new AssertionError("pagecontrol(" + cmd + ") failed on the bridge thread", failed[0]);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private String url() {
         return shadowOf(web).getLastLoadedUrl();
     }
@@ -189,7 +171,7 @@ public class WebViewActivityTest {
         js("clearCache");
         assertEquals("缓存清理完成", ShadowToast.getTextOfLatestToast());
         assertFalse(junk.exists());
-        bridge("upload");
+        TestSupport.bridge(web, "upload");
         ShadowAlertDialog popup = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("上传本地图片", popup.getItems()[1].toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

@@ -32,6 +32,7 @@ import cn.nortalia.im.R;
 import cn.nortalia.im.WxPay.WXPayUtils;
 import cn.nortalia.im.common.PermissionUtils;
 import cn.nortalia.im.common.SPUtils;
+import cn.nortalia.im.common.Util;
 import cn.nortalia.im.custom.WebView4Scroll;
 import cn.nortalia.im.entity.MessageEvent;
 import cn.nortalia.im.jsinterface.JsInterface;
@@ -461,13 +462,7 @@ public class HomeFragment extends BaseEventBusFragment {
                     return true;
                 }
 
-                try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                    startActivity(intent);
-                } catch (Exception e) {
-                    Log.e("Home", "open url failed", e);
-                }
+                Util.openInBrowser(getContext(), url);
                 return true;
             }
         });

@@ -23,7 +23,6 @@ import cn.nortalia.im.entity.ResponseEntity;
 import cn.nortalia.im.entity.UsersEntity;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.TypeReference;
 
 import java.io.IOException;
@@ -166,13 +165,8 @@ public class BindTelFragment extends Fragment {
             public void onResponse(Call call, Response response) throws IOException {
                 String responseText = response.body().string();
                 Log.d("lOGIN","onResponse");
-                ResponseEntity<UsersEntity> responseEntity = null;
-                try {
-                    responseEntity = JSON.parseObject(responseText, new TypeReference<ResponseEntity<UsersEntity>>(){});
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                if (responseEntity == null || responseEntity.getResult() == null) {
+                ResponseEntity<UsersEntity> responseEntity = ResponseEntity.parse(responseText, new TypeReference<ResponseEntity<UsersEntity>>(){});
+                if (responseEntity == null) {
                     // 应答不是JSON或不带result（如网关错误页），按请求失败处理
                     onFailure(call, new IOException("无效的应答: " + responseText));
                     return;
@@ -250,13 +244,8 @@ public class BindTelFragment extends Fragment {
             public void onResponse(Call call, Response response) throws IOException {
                 String responseText = response.body().string();
                 Log.d("lOGIN","onResponse");
-                ResponseEntity<UsersEntity> responseEntity = null;
-                try {
-                    responseEntity = JSON.parseObject(responseText, new TypeReference<ResponseEntity<UsersEntity>>(){});
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                if (responseEntity == null || responseEntity.getResult() == null) {
+                ResponseEntity<UsersEntity> responseEntity = ResponseEntity.parse(responseText, new TypeReference<ResponseEntity<UsersEntity>>(){});
+                if (responseEntity == null) {
                     // 应答不是JSON或不带result（如网关错误页），按请求失败处理
                     onFailure(call, new IOException("无效的应答: " + responseText));
                     return;

@@ -1,6 +1,7 @@
 package cn.nortalia.im.fragment;
 
 import static cn.nortalia.im.MainActivityTest.start;
+import static cn.nortalia.im.TestSupport.bridge;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,25 +72,6 @@ public class HomeFragmentTest {
     static void page(WebView w, String cmd) throws Exception {
         Object js = shadowOf(w).getJavascriptInterface("Android");
         js.getClass().getMethod("pagecontrol", String.class).invoke(js, cmd);
-        idle();
-    }
-
-    /** The page's call Android.pagecontrol(cmd) as the WebView makes it: on its JavaBridge thread. */
-    static void bridge(WebView w, String cmd) throws Exception {
-        Object js = shadowOf(w).getJavascriptInterface("Android");
-        Throwable[] failed = new Throwable[1];
-        Thread t = new Thread(() -> {
-            try {
-                js.getClass().getMethod("pagecontrol", String.class).invoke(js, cmd);
-            } catch (Throwable e) {
-                failed[0] = e;
-            }
-        }, "JavaBridge");
-        t.start();
-        t.join();
-        if (failed[0] != null) {
-            throw new AssertionError("pagecontrol(" + cmd + ") failed on the bridge thread", failed[0]);
-        }
         idle();
     }
 

@@ -1,5 +1,6 @@
 package cn.nortalia.im.fragment;
 
+import static cn.nortalia.im.TestSupport.bridge;
 import static cn.nortalia.im.fragment.HomeFragmentTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
