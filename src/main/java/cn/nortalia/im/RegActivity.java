@@ -19,7 +19,6 @@ import cn.nortalia.im.entity.ResponseEntity;
 import cn.nortalia.im.entity.UsersEntity;
 import cn.nortalia.im.util.ActivityCollector;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 
 import java.io.IOException;

@@ -22,7 +22,6 @@ import cn.nortalia.im.common.SPUtils;
 import cn.nortalia.im.entity.ResponseEntity;
 import cn.nortalia.im.entity.UsersEntity;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 
 import java.io.IOException;
