@@ -83,7 +83,7 @@ public class LoginActivityTest {
         return next[0].getComponent().getClassName();
     }
 
-    /** Job 3 and UserUtil.setLoginInfo: the device's number logs in on open and is stored. */
+    /** One-key login and UserUtil.setLoginInfo: the device's number logs in on open and is stored. */
     @Test
     public void oneKeyLoginOnOpen() {
         String phone = newPhone();
@@ -98,7 +98,7 @@ public class LoginActivityTest {
         assertFalse(info.containsKey("id") || sp("id").isEmpty() || sp("token").isEmpty());
     }
 
-    /** Job 3 failures: the server refuses the number; no number on the device (phone_login). */
+    /** One-key login failures: the server refuses the number; no number on the device (phone_login). */
     @Test
     public void oneKeyFailuresToastAndCloseLoading() {
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
@@ -116,7 +116,7 @@ public class LoginActivityTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    /** Job 4 and the countdown: 11 characters, code sent, "60s".."1s", taps ignored meanwhile. */
+    /** The SMS code send and its countdown: 11 characters, code sent, "60s".."1s", taps ignored meanwhile. */
     @Test
     public void smsCodeCountdown() {
         LoginActivity a = open().get();
@@ -143,7 +143,7 @@ public class LoginActivityTest {
         assertEquals(PHONE, toast());
     }
 
-    /** Job 5: a wrong code is refused, the sent code logs in. */
+    /** SMS login: a wrong code is refused, the sent code logs in. */
     @Test
     public void smsLogin() {
         LoginActivity a = open().get();
@@ -177,7 +177,7 @@ public class LoginActivityTest {
         }
     }
 
-    /** Job 6: agreement, WeChat missing, WeChat's reply stored, info page then bind page. */
+    /** WeChat login: agreement, WeChat missing, WeChat's reply stored, info page then bind page. */
     @Test
     public void weChatLogin() {
         ActivityController<LoginActivity> c = open();
@@ -212,7 +212,7 @@ public class LoginActivityTest {
         assertTrue(a.findViewById(R.id.regArea) != null && a.findViewById(R.id.wx_nextBtn) == null);
     }
 
-    /** Job 7: a denied camera toasts and offers settings; granted, the cropped photo is uploaded. */
+    /** Avatar: a denied camera toasts and offers settings; granted, the cropped photo is uploaded. */
     @Test
     public void avatarUpload() throws Exception {
         SPUtils.put(app, "wx_unionid", "u1");

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the login page's links, return button and back key. */
+/** The login page's links, return button and back key. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPageKeysTest {
     private LoginActivity open() {

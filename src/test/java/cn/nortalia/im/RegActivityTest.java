@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 10: registration. */
+/** Registration. */
 @RunWith(RobolectricTestRunner.class)
 public class RegActivityTest {
     private RegActivity a;

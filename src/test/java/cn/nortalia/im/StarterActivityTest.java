@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 (start routing) and 2 (agreement). */
+/** Start routing and the agreement. */
 @RunWith(RobolectricTestRunner.class)
 public class StarterActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();

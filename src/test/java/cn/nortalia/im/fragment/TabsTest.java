@@ -49,7 +49,7 @@ public class TabsTest {
         MainActivityTest.ctl.pause().stop().destroy();
     }
 
-    /** Jobs 13 and 14 take the same steps on their own pages. */
+    /** The discover and message tabs take the same steps on their own pages. */
     void pageTab(int button, String url, String ownPage) throws Exception {
         WebView w = open(true, button, R.id.mallWebView);
         assertTrue(loaded(w, url));

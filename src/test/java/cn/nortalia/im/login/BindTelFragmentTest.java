@@ -75,7 +75,7 @@ public class BindTelFragmentTest {
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
-    /** Job 8: a new number registers; the same number later gets "userExist" and logs in. */
+    /** Phone binding: a new number registers; the same number later gets "userExist" and logs in. */
     @Test
     public void bindRegistersThenLogsIn() {
         EventBus.getDefault().register(this);
@@ -99,7 +99,7 @@ public class BindTelFragmentTest {
         assertEquals(List.of("login", "login"), events);
     }
 
-    /** Job 8: a send that fails (no network) toasts, and the button sends again. */
+    /** Phone binding: a send that fails (no network) toasts, and the button sends again. */
     @Test
     public void sendsAgainAfterAFailedSend() throws Exception {
         openBindPage();

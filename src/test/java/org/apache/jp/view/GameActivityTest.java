@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
-/** Job 22: the screen and the service from another program (nothing in the app opens them). */
+/** The screen and the service from another program (nothing in the app opens them). */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     private static long adLogs(String call) {
