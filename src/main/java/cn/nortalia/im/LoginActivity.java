@@ -150,18 +150,18 @@ public class LoginActivity extends BaseActivity {
         // The static fields outlive the activity, so they are cleared here to stop a previous
         // visit's data from leaking into this one.
         unionid="";headPic="";realName="";
-        sms_userName = (FixedEditText)findViewById(R.id.sms_userName);
+        sms_userName = findViewById(R.id.sms_userName);
         // 设置固定的 +86
         sms_userName.setFixedText("+86");
 
-        smsLogin = (LinearLayout)findViewById(R.id.smsLogin);
+        smsLogin = findViewById(R.id.smsLogin);
 
-        resendSmsBtn = (Button)findViewById(R.id.resendSmsBtn);
-        sms_Code = (EditText) findViewById(R.id.sms_Code);
-        sms_login_btn = (Button)findViewById(R.id.sms_login_btn);
+        resendSmsBtn = findViewById(R.id.resendSmsBtn);
+        sms_Code = findViewById(R.id.sms_Code);
+        sms_login_btn = findViewById(R.id.sms_login_btn);
         mCheckBox = findViewById(R.id.mCheckBox);
 
-        activity_Title = (TextView)findViewById(R.id.activity_Title);
+        activity_Title = findViewById(R.id.activity_Title);
 
         initPageBtnClick();
         initPhoto();
@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity {
                         data = jo.getJSONObject("data");
                         String token = data.getString("token");
 
-                        JSONObject user = (JSONObject) data.getJSONObject("user");
+                        JSONObject user = data.getJSONObject("user");
                         Log.i("mobLogin",user.toJSONString());
                         // Login data is stored before MainActivity starts, so the next screen
                         // already sees it.
@@ -531,11 +531,7 @@ public class LoginActivity extends BaseActivity {
         // length.
         String userName = sms_userName.getText().toString().replace("+86","");
         // Only the length is checked: any 11 characters pass.
-        if (userName.length() == 11)
-        {
-
-        }
-        else {
+        if (userName.length() != 11) {
             toast("请输入正确的手机号码");
             return;
         }
@@ -650,7 +646,7 @@ public class LoginActivity extends BaseActivity {
                         data = jo.getJSONObject("data");
                         String token = data.getString("token");
 
-                        JSONObject user = (JSONObject) data.getJSONObject("user");
+                        JSONObject user = data.getJSONObject("user");
                         Log.i("smsLogin",user.toJSONString());
                         UserUtil.setLoginInfo(getBaseContext(), user, token);
                         runOnUiThread(new Runnable() {
@@ -884,7 +880,7 @@ public class LoginActivity extends BaseActivity {
             // Integer division to whole seconds: a reopen 900 ms after the last one gives 0 and is
             // ignored, while one 1500 ms later gives 1 and opens the dialog. This stops a double
             // tap from stacking two dialogs.
-            long shijiancha = diff / (1000);
+            long shijiancha = diff / 1000;
             if (shijiancha < 1) {
                 return;
             }
@@ -991,9 +987,6 @@ public class LoginActivity extends BaseActivity {
                 });
         // 显示
         normalDialog.create().show();
-    }
-
-    public LoginActivity() {
     }
 
     public void bindLoginBtnClick() {

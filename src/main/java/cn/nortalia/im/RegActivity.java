@@ -286,7 +286,7 @@ public class RegActivity extends BaseActivity {
             public void run() {
                 Intent data = new Intent();
                 data.putExtra("login", "yes"); //需要返回的值
-                setResult(-1, data);
+                setResult(RESULT_OK, data);
                 gotoMyInfo();
             }
         });

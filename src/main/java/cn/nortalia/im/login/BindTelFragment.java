@@ -93,12 +93,12 @@ public class BindTelFragment extends Fragment {
         headPic = SPUtils.getAsString(getContext(), "wx_headPic");
         realName = SPUtils.getAsString(getContext(), "wx_realName");
 
-        sms_userName = (EditText)view.findViewById(R.id.sms_userName);
-        sms_Code = (EditText)view.findViewById(R.id.sms_Code);
-        et_passWord = (EditText)view.findViewById(R.id.et_passWord);
-        et_inviteCode = (EditText)view.findViewById(R.id.et_inviteCode);
-        resendSmsBtn = (TextView)view.findViewById(R.id.resendSmsBtn);
-        regArea = (LinearLayout)view.findViewById(R.id.regArea);
+        sms_userName = view.findViewById(R.id.sms_userName);
+        sms_Code = view.findViewById(R.id.sms_Code);
+        et_passWord = view.findViewById(R.id.et_passWord);
+        et_inviteCode = view.findViewById(R.id.et_inviteCode);
+        resendSmsBtn = view.findViewById(R.id.resendSmsBtn);
+        regArea = view.findViewById(R.id.regArea);
         view.findViewById(R.id.resendSmsBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
