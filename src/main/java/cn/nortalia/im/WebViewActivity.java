@@ -204,7 +204,7 @@ public class WebViewActivity extends BaseEventBusActivity {
         }
 
         shareWindow = findViewById(R.id.shareWindow);
-        gview = (GridView) findViewById(R.id.sharelv);
+        gview = findViewById(R.id.sharelv);
 
         shareWindow.setVisibility(View.INVISIBLE);
         data_list = new ArrayList<Map<String, Object>>();
@@ -302,7 +302,7 @@ public class WebViewActivity extends BaseEventBusActivity {
 
     private void openBaiduMap(double lat, double lng, String name) {
         if (checkMapAppsIsExist(this, "com.baidu.BaiduMap")) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("baidumap://map/direction?origin=我的位置&destination=name:" + name + "|latlng:" + lat + "," + lng + "&mode=&sy=3&index=0&target=1&coord_type=gcj02"));
             startActivity(intent);
         } else {
@@ -333,7 +333,7 @@ public class WebViewActivity extends BaseEventBusActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             webView.loadUrl("javascript:back()");
             return true;
         }
@@ -535,7 +535,7 @@ public class WebViewActivity extends BaseEventBusActivity {
                 uploadMessage = filePathCallback;
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                if (fileChooserParams != null && fileChooserParams.getMode() == 1) {
+                if (fileChooserParams != null && fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 }
                 startActivityForResult(intent, 0);
@@ -591,7 +591,7 @@ public class WebViewActivity extends BaseEventBusActivity {
                 //初始化登录成功的用户信息
                 try {
                     String userId = SPUtils.getAsString(getBaseContext(), "user_id");
-                    if (!(userId == null || "".equals(userId))) {
+                    if (userId != null && !"".equals(userId)) {
                         String LoginInfo = SPUtils.getAsString(getBaseContext(), "LoginInfo");
                         webView.loadUrl("javascript:InitUserInfo(" + JSON.toJSONString(LoginInfo) + ")");
                     }
@@ -836,7 +836,7 @@ public class WebViewActivity extends BaseEventBusActivity {
 
 
     /*****************************************************开始获取App的缓存数据大小*********************************/
-    private String cacheSizedataSize;
+    private String cacheSize;
 
     @Override
     public void onResume() {
@@ -867,12 +867,12 @@ public class WebViewActivity extends BaseEventBusActivity {
     public void InitCacheDataSize() {
         try {
 
-            cacheSizedataSize = DataCleanManager.getTotalCacheSize(getApplicationContext());
-            Log.i("getCacheSize:", "dataSize=" + cacheSizedataSize);
+            cacheSize = DataCleanManager.getTotalCacheSize(getApplicationContext());
+            Log.i("getCacheSize:", "dataSize=" + cacheSize);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl("javascript:getCacheSize('" + cacheSizedataSize + "')");
+                    webView.loadUrl("javascript:getCacheSize('" + cacheSize + "')");
                 }
             });
         } catch (Exception e) {
@@ -911,11 +911,11 @@ public class WebViewActivity extends BaseEventBusActivity {
 
 ////////////////////////////////////////////////////////用于清除登录信息改变注册用户的方法////////////////////////////////////////////////////////////////////////
 
-    private void changeuser(String user, String userToken) {
+    private void changeuser(String userId, String userToken) {
         showLoading();
 
         FormBody.Builder fb = new FormBody.Builder();
-        fb.add("userId", user);
+        fb.add("userId", userId);
         fb.add("userToken", userToken);
         RequestBody body = fb.build();
         Log.i("LOGIN", "https://app.example/app-dev-api/login/pdLogin");
@@ -1028,8 +1028,8 @@ public class WebViewActivity extends BaseEventBusActivity {
         Date newDate = new Date();
         if (lastOpenTime != null) {
             long diff = newDate.getTime() - lastOpenTime.getTime();//这样得到的差值是毫秒级别
-            long days = diff / (1000);
-            if (days < 1) {
+            long seconds = diff / 1000;
+            if (seconds < 1) {
                 return;
             }
         }
@@ -1133,9 +1133,8 @@ public class WebViewActivity extends BaseEventBusActivity {
                 if (resultCode == RESULT_OK) {
                     final Uri resultUri = UCrop.getOutput(data);
                     try {
-                        Bitmap data1 = ImageUtils.zoomImg(beUploadpath, 1000, 1000);
-                        data1.getByteCount();
-                        File file = ImageUtils.compressImage(data1);
+                        Bitmap bitmap = ImageUtils.zoomImg(beUploadpath, 1000, 1000);
+                        File file = ImageUtils.compressImage(bitmap);
                         postFile(file);
                     } catch (Exception e) {
                         e.printStackTrace();
