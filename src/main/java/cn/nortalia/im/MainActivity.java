@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -91,8 +92,8 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
     private FragmentManager mFragmentManager;
     private ArrayList<Fragment> mFragmentList = new ArrayList<>();
     private HomeFragment homeFragment = new HomeFragment();
-    private DiscoverFragment findFragment = new DiscoverFragment();
-    private MessageFragment yuyueFragment = new MessageFragment();
+    private DiscoverFragment discoverFragment = new DiscoverFragment();
+    private MessageFragment messageFragment = new MessageFragment();
     private MyFragment myFragment = new MyFragment();
     private BottomNavigationBar mBottomNavigationBar;
 
@@ -142,7 +143,7 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
         Log.i("JPushInterface","start JPushInterface");
 
         // The window flags are set before super.onCreate and setContentView. The layout-fullscreen
-        // flags let content draw under the status bar, and colour 0x0 makes the status bar fully
+        // flags let content draw under the status bar, and a transparent colour makes the status bar fully
         // transparent.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
@@ -151,7 +152,7 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(0x0);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
         super.onCreate(savedInstanceState);
 
@@ -172,9 +173,9 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
             clearCache();
         }
 
-        bottomCover = (View)findViewById(R.id.bottomCover);
+        bottomCover = findViewById(R.id.bottomCover);
 
-        launchImg = (SimpleDraweeView) findViewById(R.id.launchImg);
+        launchImg = findViewById(R.id.launchImg);
 
         // The timestamp makes every URL unique, so a cached launch image is not reused.
         launchImg.setImageURI("http://www.app-host.example/H5/screen/launch.jpg?v="+System.currentTimeMillis());
@@ -189,12 +190,11 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
             }
         });
 
-        getIntent();
         // 初始化
         initMainView(0);
 
-        shareWindow = (RelativeLayout) findViewById(R.id.shareWindow);
-        gview = (GridView) findViewById(R.id.sharelv);
+        shareWindow = findViewById(R.id.shareWindow);
+        gview = findViewById(R.id.sharelv);
         shareWindow.setVisibility(View.INVISIBLE);
         data_list = new ArrayList<Map<String, Object>>();
         // getData appends to data_list, so each extra call duplicates the share entries. It must
@@ -357,12 +357,12 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
 
     //底部按钮初始化
     private void initRadioGroup() {
-        icon_home = (RadioButton) findViewById(R.id.icon_home_btn);
-        icon_community = (RadioButton) findViewById(R.id.icon_community_btn);
-        icon_yuyue = (RadioButton) findViewById(R.id.icon_yuyue_btn);
-        icon_my = (RadioButton) findViewById(R.id.icon_my_btn);
-        mIvAdd = (ImageView) findViewById(R.id.mIvAdd);
-        mRbGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        icon_home = findViewById(R.id.icon_home_btn);
+        icon_community = findViewById(R.id.icon_community_btn);
+        icon_yuyue = findViewById(R.id.icon_yuyue_btn);
+        icon_my = findViewById(R.id.icon_my_btn);
+        mIvAdd = findViewById(R.id.mIvAdd);
+        mRbGroup = findViewById(R.id.radioGroup);
         mRbGroup.bringToFront();
         Drawable drawable_home= getResources().getDrawable(R.drawable.selector_home);
         // Bounds are in pixels, so the 70x70 icon size does not scale with screen density.
@@ -418,7 +418,7 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
 
     private void clickJia(){
         Intent intent = new Intent();
-        intent.setClass(MainActivity.this.getBaseContext(), cn.nortalia.im.WebViewActivity.class);
+        intent.setClass(MainActivity.this.getBaseContext(), WebViewActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("pageName", "发布碳中和行动");
         bundle.putString("pageUrl", "https://www.app-host.example/vueApp/special");
@@ -512,9 +512,8 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
      * whatever the file name is. Errors are only printed.
      */
     public void SaveImage(Bitmap bmp, String filePath, String fileName) {
-        String fileFilePath = filePath;
         //自己定义的文件路径
-        File file = new File(fileFilePath);
+        File file = new File(filePath);
         if (!file.exists()) {
             //设置目录，如果不存在的话
             file.mkdir();
@@ -576,7 +575,7 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
         shareWindow.setVisibility(View.VISIBLE);
     }
 
-    public void CloseShareWindow(View _view){
+    public void CloseShareWindow(View view){
         shareWindow.setVisibility(View.INVISIBLE);
     }
 
@@ -633,8 +632,8 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
 
     private void initFragment(){
         mFragmentList.add(homeFragment);
-        mFragmentList.add(findFragment);
-        mFragmentList.add(yuyueFragment);
+        mFragmentList.add(discoverFragment);
+        mFragmentList.add(messageFragment);
         mFragmentList.add(myFragment);
     }
 
@@ -711,7 +710,7 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
         if(surplusTime < 0){
             surplusTime = 0;
         }
-         Button btn = (Button) findViewById(R.id.starter_btn);
+         Button btn = findViewById(R.id.starter_btn);
 
         if(timeCount == 4){
             continueCount = false;
@@ -750,11 +749,11 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
      * @return
      */
     public boolean isNetConnect(int netMobile) {
-        if (netMobile == 1) {
+        if (netMobile == ZyBroadcastReceiver.NETWORK_WIFI) {
             return true;    // "连接到网络wifi";
-        } else if (netMobile == 0) {
+        } else if (netMobile == ZyBroadcastReceiver.NETWORK_MOBILE) {
             return true;    // "连接到移动数据";
-        } else if (netMobile == -1) {
+        } else if (netMobile == ZyBroadcastReceiver.NETWORK_NONE) {
             return false;
         }
         return false;
@@ -781,14 +780,10 @@ public class MainActivity extends BaseActivity implements ZyBroadcastReceiver.Ne
     public static void clearLoginRegisterActivity(){
         // Activities are finished from last to first, and each is removed by index, so the list is
         // empty when the loop ends.
-        while(true){
-            int listCount = MainActivity.loginRegisterActivity.size();
-            if(listCount > 0){
-                MainActivity.loginRegisterActivity.get(listCount-1).finish();
-                MainActivity.loginRegisterActivity.remove(listCount-1);
-                continue;
-            }
-            break;
+        while(!MainActivity.loginRegisterActivity.isEmpty()){
+            int last = MainActivity.loginRegisterActivity.size() - 1;
+            MainActivity.loginRegisterActivity.get(last).finish();
+            MainActivity.loginRegisterActivity.remove(last);
         }
     }
 

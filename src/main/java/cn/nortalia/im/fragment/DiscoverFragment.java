@@ -62,7 +62,7 @@ public class DiscoverFragment extends BaseEventBusFragment {
         loadingBox = view.findViewById(R.id.loadingBox);
 
         // 显示旋转加载动画
-        loadingGif = (ImageView) view.findViewById(R.id.loadingGif);
+        loadingGif = view.findViewById(R.id.loadingGif);
         Glide.with(this)
                 .load(R.mipmap.loading)
                 .into(loadingGif);
@@ -103,8 +103,7 @@ public class DiscoverFragment extends BaseEventBusFragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (hidden) {
-        } else {
+        if (!hidden) {
             Log.i("pagecontrol", "窗口回到前台2");
             webView.loadUrl("javascript:backtopage()");
         }

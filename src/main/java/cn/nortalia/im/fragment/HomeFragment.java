@@ -109,10 +109,10 @@ public class HomeFragment extends BaseEventBusFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_home, container, false);
         webView = (WebView4Scroll) view.findViewById(R.id.homeWebView);
-        menuicon = (ImageView) view.findViewById(R.id.menuicon);
+        menuicon = view.findViewById(R.id.menuicon);
         jsInterface = new JsInterface(webView,getActivity(),getContext());
         loadingBox = view.findViewById(R.id.loadingBox);
-        loadingGif = (ImageView) view.findViewById(R.id.loadingGif);
+        loadingGif = view.findViewById(R.id.loadingGif);
         Glide.with(this).load(R.mipmap.loading).into(loadingGif);
         checkPermissionWithoutAlert();   //检查定位权限
         showLoading();          //显示loading
@@ -165,8 +165,8 @@ public class HomeFragment extends BaseEventBusFragment {
      * @explain: 请求更新接口，并做版本对比，解析json数据
      */
     private void checkupdate() {
-        String userId = SPUtils.getAsString(getContext(),"LoginInfo");
-        if(userId.equals("")){
+        String loginInfo = SPUtils.getAsString(getContext(),"LoginInfo");
+        if(loginInfo.equals("")){
             return;
         }
         new Thread(new Runnable() {
@@ -182,7 +182,7 @@ public class HomeFragment extends BaseEventBusFragment {
                     StringBuffer sb = new StringBuffer();
                     BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                     String str;
-                    while (((str = br.readLine()) != null)) {
+                    while ((str = br.readLine()) != null) {
                         sb.append(str);
                     }
                     mHandler.post(new Runnable() {
@@ -333,9 +333,7 @@ public class HomeFragment extends BaseEventBusFragment {
                 public void run() {
                     boolean isLogin = MainActivity.isLogin();
                     if (!isLogin) {
-                        if(!isLogin){
-                            webView.loadUrl("javascript:InitUserInfo('')");
-                        }
+                        webView.loadUrl("javascript:InitUserInfo('')");
                         refresh();
                     }
                 }
@@ -615,7 +613,7 @@ public class HomeFragment extends BaseEventBusFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionGen.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
-        this.checkPermission();
+        checkPermission();
     }
 
     @Override

@@ -56,7 +56,7 @@ public class MessageFragment extends BaseEventBusFragment {
         webView = view.findViewById(R.id.mallWebView);
         jsInterface = new JsInterface(webView, getActivity(), getContext());
         loadingBox = view.findViewById(R.id.loadingBox);
-        loadingGif = (ImageView) view.findViewById(R.id.loadingGif);
+        loadingGif = view.findViewById(R.id.loadingGif);
         Glide.with(this).load(R.mipmap.loading).into(loadingGif);
         showLoading();
 
@@ -126,7 +126,7 @@ public class MessageFragment extends BaseEventBusFragment {
      * 初始化下拉刷新
      */
     private void initPullRefresh() {
-        SmartRefreshLayout fresh = (SmartRefreshLayout) view.findViewById(R.id.srl_fresh);
+        SmartRefreshLayout fresh = view.findViewById(R.id.srl_fresh);
         //刷新
         fresh.setOnRefreshListener(new OnRefreshListener() {
             @Override

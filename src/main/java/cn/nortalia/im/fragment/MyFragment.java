@@ -62,7 +62,7 @@ public class MyFragment extends BaseEventBusFragment {
         wxShare = new WXShare(getContext());
         jsInterface = new JsInterface(webView, getActivity(), getContext());
         loadingBox = view.findViewById(R.id.loadingBox);
-        loadingGif = (ImageView) view.findViewById(R.id.loadingGif);
+        loadingGif = view.findViewById(R.id.loadingGif);
         Glide.with(this).load(R.mipmap.loading).into(loadingGif);
         showLoading();
 
@@ -267,7 +267,7 @@ public class MyFragment extends BaseEventBusFragment {
      * 初始化下拉刷新
      */
     private void initPullRefresh() {
-        SmartRefreshLayout fresh = (SmartRefreshLayout) view.findViewById(R.id.srl_fresh);
+        SmartRefreshLayout fresh = view.findViewById(R.id.srl_fresh);
         //刷新
         fresh.setOnRefreshListener(new OnRefreshListener() {
             @Override
