@@ -50,7 +50,7 @@ public class NetCornerImageView extends AppCompatImageView {
         super(context, attrs, defStyleAttr);
         // Below API 18 a hardware-accelerated canvas does not support clipPath, so this view falls
         // back to software drawing there.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             //设置为软件绘制
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
@@ -76,7 +76,7 @@ public class NetCornerImageView extends AppCompatImageView {
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(10000);
                     // Only status 200 is decoded. Any other status shows the server-error toast.
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         Bitmap bm = BitmapFactory.decodeStream(is);
                         Message msg = Message.obtain();
@@ -119,8 +119,6 @@ public class NetCornerImageView extends AppCompatImageView {
             }
 
         }
-
-        ;
     };
 
     @Override
@@ -138,18 +136,18 @@ public class NetCornerImageView extends AppCompatImageView {
         // smaller views draw unclipped. At 100x50 the straight top edge runs from x=10 to x=90.
         if(width>=20&&height>=20) {
             Path myPath = new Path();
-            int cur = 10;  //圆角的半径
+            int radius = 10;  //圆角的半径
             // The outline starts just after the top-left corner. Each corner is a quadratic curve
             // whose control point is the corner itself.
-            myPath.moveTo(cur, 0);
-            myPath.lineTo(width - cur, 0);
-            myPath.quadTo(width, 0, width, cur);
-            myPath.lineTo(width, height - cur);
-            myPath.quadTo(width, height, width - cur, height);
-            myPath.lineTo(cur, height);
-            myPath.quadTo(0, height, 0, height - cur);
-            myPath.lineTo(0, cur);
-            myPath.quadTo(0, 0, cur, 0);
+            myPath.moveTo(radius, 0);
+            myPath.lineTo(width - radius, 0);
+            myPath.quadTo(width, 0, width, radius);
+            myPath.lineTo(width, height - radius);
+            myPath.quadTo(width, height, width - radius, height);
+            myPath.lineTo(radius, height);
+            myPath.quadTo(0, height, 0, height - radius);
+            myPath.lineTo(0, radius);
+            myPath.quadTo(0, 0, radius, 0);
             canvas.clipPath(myPath);
         }
         super.onDraw(canvas);

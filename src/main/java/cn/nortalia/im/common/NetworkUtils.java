@@ -23,23 +23,23 @@ public class NetworkUtils {
      *
      * @param currActivity 用于弹出提示框的Activity
      * @param context 上下文
-     * @param flag 没有网络时是否弹出提示框
+     * @param showDialog 没有网络时是否弹出提示框
      * @return 网络是否可用
      */
-    public static Boolean isNetworkConnected(final Activity currActivity, final Context context, final boolean flag) {
+    public static Boolean isNetworkConnected(final Activity currActivity, final Context context, final boolean showDialog) {
         // Returns false when there is no ConnectivityManager, no active network, or the network is
-        // not available. currActivity is only used when flag is true.
-        Boolean flage = false;
+        // not available. currActivity is only used when showDialog is true.
+        Boolean connected = false;
         // The system service is looked up through the application context, not the passed context.
         ConnectivityManager manager = (ConnectivityManager) context.getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager == null) {
-            return flage;
+            return connected;
         }
 
         NetworkInfo networkinfo = manager.getActiveNetworkInfo();
         if (networkinfo == null || !networkinfo.isAvailable()) {
-            if (flag == true) {
+            if (showDialog == true) {
                 // 当前网络不可用
                 AlertDialog.Builder builder = new AlertDialog.Builder(currActivity)
                         .setIcon(R.mipmap.ic_launcher).setTitle("没有可用的网络")
@@ -60,7 +60,7 @@ public class NetworkUtils {
                 }).create();
                 builder.show();// 显示提示框窗口
             }
-            return flage;
+            return connected;
         } else {
             return true;
         }

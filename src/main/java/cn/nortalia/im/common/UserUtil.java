@@ -6,7 +6,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSONObject;
 
 public class UserUtil {
-    public static void setLoginInfo(Context context, JSONObject user, String tk){
+    public static void setLoginInfo(Context context, JSONObject user, String token){
         // A null user means logout, and the token is not used. Otherwise every field below is
         // written.
         if(user == null){ //登出
@@ -48,13 +48,13 @@ public class UserUtil {
             SPUtils.put(context,"way",way);
             SPUtils.put(context,"count_look",count_look);
             SPUtils.put(context,"sources",sources);
-            SPUtils.put(context,"token",tk);
+            SPUtils.put(context,"token",token);
 
             // LoginInfo repeats most of the keys above as one JSON string, plus the token and
             // platform "android". id is not included.
             JSONObject json = new JSONObject();
             json.put("user_id",user_id);
-            json.put("token",tk);
+            json.put("token",token);
             json.put("mobile",mobile);
             json.put("logo",logo);
             json.put("nickname",nickname);

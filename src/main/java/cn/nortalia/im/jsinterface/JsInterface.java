@@ -336,7 +336,7 @@ public class JsInterface {
 
     @JavascriptInterface
     public void share(String shareContent){
-        Log.i("mActivity", mActivity.getLocalClassName().toString());
+        Log.i("mActivity", mActivity.getLocalClassName());
 
         Log.i("shareContent", shareContent);
         if (mActivity.getLocalClassName().equals("WebViewActivity")){

@@ -131,20 +131,20 @@ public class AdService extends Service {
         }
     }
 
-    private void showTTBanner(Activity mActivity) {
+    private void showTTBanner(Activity activity) {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AdRouting.showBannerAd(mActivity, Control.BANNER_LOCATION);
+                AdRouting.showBannerAd(activity, Control.BANNER_LOCATION);
             }
         }, 100);
     }
 
-    private void showTXBanner(Activity mActivity) {
+    private void showTXBanner(Activity activity) {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AdRouting.showBannerAdTX(mActivity, Control.BANNER_TX_LOCATION);
+                AdRouting.showBannerAdTX(activity, Control.BANNER_TX_LOCATION);
             }
         }, 200);
     }
@@ -153,8 +153,8 @@ public class AdService extends Service {
     /**
      * 背景缓暗变化
      */
-    private void dimBackground(Activity mactivity) {
-        final Window window = mactivity.getWindow();
+    private void dimBackground(Activity activity) {
+        final Window window = activity.getWindow();
         ValueAnimator animator = ValueAnimator.ofFloat(1.0f, 0.0f);
         animator.setDuration(300);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -260,8 +260,8 @@ public class GameActivity extends BaseActivity {
             });
         }
 
-        private void calWidthAndHeight(Context mContext) {
-            WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+        private void calWidthAndHeight(Context context) {
+            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics outMetrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(outMetrics);
             mWidth = outMetrics.widthPixels;
