@@ -261,12 +261,12 @@ public final class Backend implements HttpHandler {
     private static void parseMultipart(byte[] body, String boundary, Map<String, String> fields,
             Map<String, Blob> parts) {
         byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] gap = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        byte[] blankLine = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
         int pos = indexOf(body, delim, 0);
         while (pos >= 0) {
             int start = pos + delim.length + 2;            // past the delimiter and its CRLF
             int next = indexOf(body, delim, start);
-            int headEnd = indexOf(body, gap, start);
+            int headEnd = indexOf(body, blankLine, start);
             if (next < 0 || headEnd < 0 || headEnd > next) {
                 break;
             }

@@ -65,7 +65,7 @@ public class UCrop {
      */
     public void start(final Activity activity) {
         int resultCode;
-        Intent data = new Intent();
+        final Intent data = new Intent();
         try {
             crop(activity.getContentResolver());
             data.putExtra(EXTRA_OUTPUT_URI, destination);
@@ -75,11 +75,10 @@ public class UCrop {
             resultCode = RESULT_ERROR;
         }
         final int code = resultCode;
-        final Intent result = data;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                deliver(activity, code, result);
+                deliver(activity, code, data);
             }
         });
     }

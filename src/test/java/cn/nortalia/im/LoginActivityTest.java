@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import cn.nortalia.im.common.SPUtils;
@@ -32,6 +34,7 @@ import cn.nortalia.im.wxapi.WXEntryActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
@@ -51,8 +54,8 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    static final String AGREE = "请阅读并勾选服务协议及社区使用协议";
-    static final String PHONE = "请输入正确的手机号码";
+    static final String AGREE_TOAST = "请阅读并勾选服务协议及社区使用协议";
+    static final String BAD_PHONE_TOAST = "请输入正确的手机号码";
     final Application app = RuntimeEnvironment.getApplication();
 
     static ActivityController<LoginActivity> open() {
@@ -123,7 +126,7 @@ public class LoginActivityTest {
         TextView send = a.findViewById(R.id.resendSmsBtn);
         type(a, R.id.sms_userName, "1391234567");
         send.performClick();
-        assertEquals(PHONE, toast());
+        assertEquals(BAD_PHONE_TOAST, toast());
         String phone = newPhone();
         type(a, R.id.sms_userName, phone);
         send.performClick();
@@ -140,7 +143,7 @@ public class LoginActivityTest {
         idle(1);
         assertEquals("发送验证码", send.getText().toString());
         send.performClick();
-        assertEquals(PHONE, toast());
+        assertEquals(BAD_PHONE_TOAST, toast());
     }
 
     /** SMS login: a wrong code is refused, the sent code logs in. */
@@ -165,10 +168,10 @@ public class LoginActivityTest {
     @Test
     public void smsLoginChecksInOrder() {
         LoginActivity a = open().get();
-        String[][] cases = {{"", "1", "", AGREE}, {"", "13912345678", "1", AGREE},
-            {"y", "1391234567", "", PHONE}, {"y", "13912345678", "", "请输入正确的短信验证码"}};
+        String[][] cases = {{"", "1", "", AGREE_TOAST}, {"", "13912345678", "1", AGREE_TOAST},
+            {"y", "1391234567", "", BAD_PHONE_TOAST}, {"y", "13912345678", "", "请输入正确的短信验证码"}};
         for (String[] c : cases) {
-            ((android.widget.CheckBox) a.findViewById(R.id.mCheckBox)).setChecked(!c[0].isEmpty());
+            ((CheckBox) a.findViewById(R.id.mCheckBox)).setChecked(!c[0].isEmpty());
             type(a, R.id.sms_userName, c[1]);
             type(a, R.id.sms_Code, c[2]);
             a.findViewById(R.id.sms_login_btn).performClick();
@@ -183,13 +186,13 @@ public class LoginActivityTest {
         ActivityController<LoginActivity> c = open();
         LoginActivity a = c.get();
         a.findViewById(R.id.weixin_login).performClick();
-        assertEquals(AGREE, toast());
+        assertEquals(AGREE_TOAST, toast());
         a.findViewById(R.id.mCheckBox).performClick();
         a.findViewById(R.id.weixin_login).performClick();
         assertEquals("请先安装微信应用", toast());
 
         SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = 0;
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = "c" + System.nanoTime();
         Bundle b = new Bundle();
         resp.toBundle(b);
@@ -221,7 +224,8 @@ public class LoginActivityTest {
         LoginActivity a = pickCamera();
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         shadowOf(a).getNextStartedActivity(); // the system's permission screen answers "deny"
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1, -1, -1});
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_DENIED});
         assertEquals("因未被授权，拍照不可用", toast());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
@@ -231,8 +235,8 @@ public class LoginActivityTest {
 
         shadowOf(app).grantPermissions(perms);
         a = pickCamera();
-        photo(a);
-        photo(a);
+        answerWithImage(a);
+        answerWithImage(a);
         waitFor(() -> sp("wx_headPic").startsWith("https://www.image-host.example/uploads/"));
     }
 
@@ -245,7 +249,7 @@ public class LoginActivityTest {
     }
 
     /** Answers the started camera or crop screen: an image at its output uri, RESULT_OK. */
-    private static void photo(Activity a) throws Exception {
+    private static void answerWithImage(Activity a) throws Exception {
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         Uri out = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // FileProvider's "cache" path: the file the camera or crop screen would write.

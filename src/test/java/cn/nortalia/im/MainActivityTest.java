@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -95,7 +96,7 @@ public class MainActivityTest {
         TextView btn = a.findViewById(R.id.starter_btn);
         View img = a.findViewById(R.id.launchImg);
         String[] texts = {"跳过(3s)", "跳过(2s)", "跳过(1s)"};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < texts.length; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(texts[i], btn.getText().toString());
             assertEquals(View.VISIBLE, img.getVisibility());
@@ -115,7 +116,7 @@ public class MainActivityTest {
         assertTrue(shown(a) instanceof HomeFragment);
         int[] ids = {R.id.icon_community_btn, R.id.icon_yuyue_btn, R.id.icon_my_btn, R.id.icon_home_btn};
         Class<?>[] tabs = {DiscoverFragment.class, MessageFragment.class, MyFragment.class, HomeFragment.class};
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < ids.length; i++) {
             a.findViewById(ids[i]).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(tabs[i], shown(a).getClass());
@@ -133,8 +134,8 @@ public class MainActivityTest {
         try (FileOutputStream out = new FileOutputStream(img)) {
             Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        View home = a.findViewById(R.id.homeWebView);
-        ((JsInterface) shadowOf((android.webkit.WebView) home).getJavascriptInterface("AndroidWebView"))
+        WebView home = a.findViewById(R.id.homeWebView);
+        ((JsInterface) shadowOf(home).getJavascriptInterface("AndroidWebView"))
                 .share("https://www.app.example/p|T|D|" + img.getPath());
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup window = a.findViewById(R.id.shareWindow);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -86,7 +87,7 @@ public class RegActivityTest {
         assertEquals(phone, SPUtils.getAsString(app, "phoneNumber"));
         assertEquals("SUCCESS", SPUtils.getAsString(app, "LoginState"));
         assertFalse(SPUtils.getAsString(app, "appToken").isEmpty());
-        assertEquals(-1, shadowOf(a).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("yes", shadowOf(a).getResultIntent().getStringExtra("login"));
         assertEquals("login", event);
     }
@@ -158,7 +159,7 @@ public class RegActivityTest {
         int[] links = {R.id.fwxyBtn, R.id.sqsyxyBtn, R.id.yszcBtn};
         String[] names = {"服务协议", "社区使用协议", "隐私政策"};
         String[] pages = {"serviceAgreement.html?t=", "communityAgreement.html?t=", "yszc.html?t="};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < links.length; i++) {
             a.findViewById(links[i]).performClick();
             Intent page = shadowOf(a).getNextStartedActivity();
             assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());

@@ -1,7 +1,7 @@
 package cn.nortalia.im;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +82,7 @@ public class StarterActivityTest {
         a.findViewById(R.id.agreeBtn).performClick();
         assertTrue(a.isFinishing());
         Intent next = shadowOf(a).getNextStartedActivity();
-        assertFalse(next == null);
+        assertNotNull(next);
         return next.getComponent().getClassName();
     }
 }

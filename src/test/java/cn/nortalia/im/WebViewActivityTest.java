@@ -10,9 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -89,7 +89,7 @@ public class WebViewActivityTest {
         return shadowOf(web).getLastLoadedUrl();
     }
 
-    private int shown(int id) {
+    private int visibility(int id) {
         return page.findViewById(id).getVisibility();
     }
 
@@ -117,7 +117,7 @@ public class WebViewActivityTest {
     }
 
     @Subscribe
-    public void on(MessageEvent e) {
+    public void onEvent(MessageEvent e) {
         event = e.getMessage();
     }
 
@@ -148,20 +148,20 @@ public class WebViewActivityTest {
     public void pageCommandsDriveTheScreen() throws Exception {
         open(WebViewActivity.class, "pageName", "A", "pageUrl", "https://app.example/a");
         js("showfreebtn:去支付");
-        assertEquals(VISIBLE, shown(R.id.webView_FreeBtn));
+        assertEquals(VISIBLE, visibility(R.id.webView_FreeBtn));
         assertEquals("去支付", text(R.id.freeBtnTxt));
         page.findViewById(R.id.webView_FreeBtn).performClick();
         assertEquals("javascript:freebtnclick()", url());
         js("hidefreebtn");
-        assertEquals(GONE, shown(R.id.webView_FreeBtn));
+        assertEquals(GONE, visibility(R.id.webView_FreeBtn));
         js("shareScreen:截图分享");
-        assertEquals(VISIBLE, shown(R.id.shareScreenBtn));
+        assertEquals(VISIBLE, visibility(R.id.shareScreenBtn));
         assertEquals("截图分享", text(R.id.shareScreenBtn));
         js("startShare");
-        assertEquals(VISIBLE, shown(R.id.shareWindow));
+        assertEquals(VISIBLE, visibility(R.id.shareWindow));
         js("initshare:a|b|c|d");
         js("hideShareBtn");
-        assertEquals(GONE, shown(R.id.shareBtn));
+        assertEquals(GONE, visibility(R.id.shareBtn));
         js("checkLocationAllowed");
         assertEquals("javascript:getLocationAllowed(false)", url());
         File junk = new File(page.getCacheDir(), "junk");
@@ -191,7 +191,7 @@ public class WebViewActivityTest {
         fix.setLatitude(30.5);
         fix.setLongitude(104.25);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) page.getSystemService(Activity.LOCATION_SERVICE))
+        shadowOf(page.getSystemService(LocationManager.class))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         js("checkLocationAllowed");
         assertEquals("javascript:getLocationAllowed(true)", url());
@@ -207,12 +207,12 @@ public class WebViewActivityTest {
         js("startLocation");
         ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
         assertEquals(WebViewActivity.PERMISSION_REQUEST_CODE, asked.requestCode);
-        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1, -1});
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertSame(asked, shadowOf(page).getLastRequestedPermission());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) page.getSystemService(Activity.LOCATION_SERVICE))
+        shadowOf(page.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         js("startLocation");
         js("startLocation");
@@ -251,7 +251,7 @@ public class WebViewActivityTest {
         shadowOf(page.getPackageManager()).installPackage(gaode);
         ((WebViewActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("Android")).daohang("30.6,104.1,春熙路");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(VISIBLE, shown(R.id.daohangArea));
+        assertEquals(VISIBLE, visibility(R.id.daohangArea));
         page.findViewById(R.id.gaodeBtn).performClick();
         Intent map = next();
         assertEquals("com.autonavi.minimap", map.getPackage());
@@ -262,7 +262,7 @@ public class WebViewActivityTest {
         page.findViewById(R.id.tengxunBtn).performClick();
         assertEquals("腾讯地图未安装", ShadowToast.getTextOfLatestToast());
         page.findViewById(R.id.daohangMengban).performClick();
-        assertEquals(GONE, shown(R.id.daohangArea));
+        assertEquals(GONE, visibility(R.id.daohangArea));
     }
 
     @Test
@@ -306,17 +306,17 @@ public class WebViewActivityTest {
     public void untitledPageShowsItsShareButton() {
         open(WebViewNoTitleActivity.class, "pageName", "商品", "pageUrl", "https://app.example/m",
                 "displayShareBtn", "yes", "btnStyle", "hide");
-        assertEquals(GONE, shown(R.id.titleBar));
-        assertEquals(GONE, shown(R.id.backBtn));
-        assertEquals(VISIBLE, shown(R.id.shareBtn));
+        assertEquals(GONE, visibility(R.id.titleBar));
+        assertEquals(GONE, visibility(R.id.backBtn));
+        assertEquals(VISIBLE, visibility(R.id.shareBtn));
         page.findViewById(R.id.shareBtn).performClick();
-        assertEquals(VISIBLE, shown(R.id.shareWindow));
+        assertEquals(VISIBLE, visibility(R.id.shareWindow));
         js("close");
         assertTrue(page.isFinishing());
     }
 
     @Test
-    public void weChatShareAndMiniProgramGoUpToWeChat() throws Exception {
+    public void weChatShareBuildsTheRequestAndMiniProgramNeedsWeChat() throws Exception {
         open(WebViewActivity.class, "pageName", "A", "pageUrl", "https://app.example/a");
         js("initshare:好文|一起看|" + upload() + "|https://app.example/n?id=1");
         page.findViewById(R.id.shareBtn).performClick();
@@ -338,9 +338,9 @@ public class WebViewActivityTest {
         js("setTitle:我的订单");
         assertEquals("我的订单", text(R.id.activity_Title));
         js("initshare:标题|描述|https://img");
-        assertEquals(GONE, shown(R.id.shareBtn));
+        assertEquals(GONE, visibility(R.id.shareBtn));
         js("initshare:标题|描述|https://i.example/t.png|https://app.example/s?a=1|1");
-        assertEquals(VISIBLE, shown(R.id.shareBtn));
+        assertEquals(VISIBLE, visibility(R.id.shareBtn));
         for (String[] f : new String[][] {{"share_title", "标题"}, {"share_description", "描述"},
                 {"share_imgurl", "https://i.example/t.png"}, {"share_webpageUrl", "https://app.example/s?a=1"}}) {
             assertEquals(f[1], ReflectionHelpers.getStaticField(WebViewActivity.class, f[0]));

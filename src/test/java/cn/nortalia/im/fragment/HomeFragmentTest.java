@@ -44,13 +44,13 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeFragmentTest.Rec.class)
+@Config(shadows = HomeFragmentTest.RecordingWebView.class)
 public class HomeFragmentTest {
     static final String INDEX = "https://www.app.example/vueApp/index?t=";
 
     /** Records every URL (and javascript: call) the app loads into a WebView; off the main thread it throws, as a WebView does. */
     @Implements(WebView.class)
-    public static class Rec extends ShadowWebView {
+    public static class RecordingWebView extends ShadowWebView {
         final List<String> urls = new ArrayList<>();
 
         @Implementation
@@ -65,11 +65,11 @@ public class HomeFragmentTest {
     }
 
     static List<String> urls(WebView w) {
-        return ((Rec) shadowOf(w)).urls;
+        return ((RecordingWebView) shadowOf(w)).urls;
     }
 
     /** The page's call Android.pagecontrol(cmd). */
-    static void page(WebView w, String cmd) throws Exception {
+    static void pagecontrol(WebView w, String cmd) throws Exception {
         Object js = shadowOf(w).getJavascriptInterface("Android");
         js.getClass().getMethod("pagecontrol", String.class).invoke(js, cmd);
         idle();
@@ -207,28 +207,28 @@ public class HomeFragmentTest {
     @Test
     public void scanCoverAndMiniProgramCommands() throws Exception {
         open(false);
-        page(w, "openScan");
+        pagecontrol(w, "openScan");
         assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        page(w, "openScan");
+        pagecontrol(w, "openScan");
         assertEquals(HomeCaptureActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        page(w, "showTabbarCover");
+        pagecontrol(w, "showTabbarCover");
         assertEquals(View.VISIBLE, a.findViewById(R.id.bottomCover).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.mIvAdd).getVisibility());
-        page(w, "hideTabbarCover");
+        pagecontrol(w, "hideTabbarCover");
         assertEquals(View.GONE, a.findViewById(R.id.bottomCover).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.mIvAdd).getVisibility());
-        page(w, "gotoSportMiniProgram");
+        pagecontrol(w, "gotoSportMiniProgram");
         assertEquals("请先安装微信应用", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void locationCommandsAskThenLocate() throws Exception {
         open(false);
-        page(w, "checkLocationAllowed");
+        pagecontrol(w, "checkLocationAllowed");
         assertEquals("javascript:getLocationAllowed(false)", shadowOf(w).getLastLoadedUrl());
-        page(w, "startLocation");
+        pagecontrol(w, "startLocation");
         assertEquals(HomeFragment.PERMISSION_REQUEST_CODE, shadowOf(a).getLastRequestedPermission().requestCode);
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -237,10 +237,10 @@ public class HomeFragmentTest {
         fix.setLongitude(114.25);
         fix.setTime(System.currentTimeMillis());
         shadowOf(a.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        page(w, "startLocation");
+        pagecontrol(w, "startLocation");
         TestSupport.waitFor(() -> loaded(w, "javascript:getLocation(30.5,114.25,"));
         assertEquals("30.5", sp("Latitude"));
-        page(w, "checkLocationAllowed");
+        pagecontrol(w, "checkLocationAllowed");
         assertEquals("javascript:getLocationAllowed(true)", shadowOf(w).getLastLoadedUrl());
     }
 

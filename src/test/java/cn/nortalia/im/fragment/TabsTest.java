@@ -25,18 +25,18 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The discover, message and my tabs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeFragmentTest.Rec.class)
+@Config(shadows = HomeFragmentTest.RecordingWebView.class)
 public class TabsTest {
     MainActivity a;
     View tab;
 
     /** Starts the main screen and taps the tab's button. */
-    WebView open(boolean login, int button, int web) {
+    WebView open(boolean login, int button, int webViewId) {
         a = MainActivityTest.start(login);
         a.findViewById(button).performClick();
         idle();
         tab = MainActivityTest.shown(a).getView();
-        return tab.findViewById(web);
+        return tab.findViewById(webViewId);
     }
 
     static void post(String msg) {
@@ -106,7 +106,7 @@ public class TabsTest {
     @Test
     public void myTabPageCommands() throws Exception {
         WebView w = open(true, R.id.icon_my_btn, R.id.webView);
-        page(w, "gotoSportMiniProgram");
+        pagecontrol(w, "gotoSportMiniProgram");
         assertEquals("请先安装微信应用", ShadowToast.getTextOfLatestToast());
         bridge(w, "openHomePage");
         assertTrue(MainActivityTest.shown(a) instanceof HomeFragment);

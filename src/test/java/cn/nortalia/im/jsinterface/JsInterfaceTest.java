@@ -46,16 +46,16 @@ public class JsInterfaceTest {
         if (loggedIn) {
             SPUtils.put(RuntimeEnvironment.getApplication(), "user_id", "100001");
         }
-        return bridge(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.homeWebView);
+        return androidWebView(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.homeWebView);
     }
 
-    private JsInterface bridge(Activity a, int webView) {
+    private JsInterface androidWebView(Activity a, int webViewId) {
         screen = a;
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(a).getNextStartedActivity() != null) {
             // what the screen opened by itself
         }
-        return (JsInterface) shadowOf((WebView) a.findViewById(webView)).getJavascriptInterface("AndroidWebView");
+        return (JsInterface) shadowOf((WebView) a.findViewById(webViewId)).getJavascriptInterface("AndroidWebView");
     }
 
     /** The screen opened next: its class and (when name is given) its page name and URL. */
@@ -176,7 +176,7 @@ public class JsInterfaceTest {
         assertEquals(VISIBLE, screen.findViewById(R.id.shareWindow).getVisibility());
         assertEquals("https://app.example/p", ReflectionHelpers.getStaticField(MainActivity.class, "share_webpageUrl"));
         Intent i = new Intent(screen, WebViewNoTitleActivity.class).putExtra("pageName", "A").putExtra("pageUrl", "https://app.example/a");
-        JsInterface js = bridge(Robolectric.buildActivity(WebViewNoTitleActivity.class, i).setup().get(), R.id.webView);
+        JsInterface js = androidWebView(Robolectric.buildActivity(WebViewNoTitleActivity.class, i).setup().get(), R.id.webView);
         js.share("https://app.example/p|标题|描述");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(GONE, screen.findViewById(R.id.shareBtn).getVisibility());

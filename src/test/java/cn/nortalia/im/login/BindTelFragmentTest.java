@@ -33,14 +33,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BindTelFragmentTest {
-    static final String PHONE = "请输入正确的手机号码";
-    static final String CODE = "请输入正确的短信验证码";
+    static final String BAD_PHONE_TOAST = "请输入正确的手机号码";
+    static final String BAD_CODE_TOAST = "请输入正确的短信验证码";
     final List<String> events = new ArrayList<>();
     LoginActivity a;
     View page;
 
     @Subscribe
-    public void on(MessageEvent e) {
+    public void onEvent(MessageEvent e) {
         events.add(e.getMessage());
     }
 
@@ -116,8 +116,8 @@ public class BindTelFragmentTest {
     @Test
     public void bindChecksInOrder() {
         openBindPage();
-        String[][] cases = {{"1391234567", "", "", PHONE}, {"1391234567", "1", "", PHONE}, {"13912345678", "", "", CODE},
-            {null}, {"1391234567", "", "1", PHONE}, {"13912345678", "", "1", CODE}, {"13912345678", "1", "1234567", "请输入8到16位的密码"}};
+        String[][] cases = {{"1391234567", "", "", BAD_PHONE_TOAST}, {"1391234567", "1", "", BAD_PHONE_TOAST}, {"13912345678", "", "", BAD_CODE_TOAST},
+            {null}, {"1391234567", "", "1", BAD_PHONE_TOAST}, {"13912345678", "", "1", BAD_CODE_TOAST}, {"13912345678", "1", "1234567", "请输入8到16位的密码"}};
         for (String[] c : cases) {
             if (c[0] == null) {
                 sendCode(newPhone());
