@@ -141,7 +141,7 @@ public class JsInterfaceTest {
     @Test
     public void openpageLoginFollowsTheOpenLoginPages() throws Exception {
         JsInterface js = home(false);
-        Object page = shadowOf((WebView) screen.findViewById(R.id.homeWebView)).getJavascriptInterface("Android");
+        WebView home = screen.findViewById(R.id.homeWebView);
         for (int i = 0; i < 2; i++) {
             js.openpage("login");
             ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class,
@@ -156,7 +156,7 @@ public class JsInterfaceTest {
             TestSupport.waitFor(a::isFinishing);
             opened(MainActivity.class, null, null);
             c.pause().stop().destroy();
-            page.getClass().getMethod("pagecontrol", String.class).invoke(page, "logout");
+            TestSupport.bridge(home, "logout");
         }
         js.openpage("login");
         Robolectric.buildActivity(LoginActivity.class, opened(LoginActivity.class, "登录", "")).setup();
